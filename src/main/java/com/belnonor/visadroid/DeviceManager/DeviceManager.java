@@ -204,6 +204,7 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 			for(int i=0; i<connectionController.length;i++){
 				connectionController[i].Update();
 			}
+			ServeCommandQueues();
 			
 			try {
 				Thread.sleep(100);
@@ -213,6 +214,30 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 			}
 		}		
 	}	
+	/**
+	 * Sends or reads, in order, the asynchronous commands queued on each open device. A read
+	 * hands its data to the new-data listeners with the command's JobID.
+	 */
+	private void ServeCommandQueues(){
+		String[] resIDs;
+		synchronized(lockOpenDeviceList){
+			resIDs = openDevices.toArray(new String[openDevices.size()]);
+		}
+		for(String resID : resIDs){
+			NrpDevice dev = getNrpDeviceFromResString(resID);
+			while(dev != null && dev.isOpen() && !dev.commandQueue.isEmpty()){
+				NrpCommand cmd = dev.commandQueue.remove(0);
+				if(cmd.isReadCommand()){
+					cmd.setRetVal(dev.Read(cmd.getTimeout()));
+					CallNewDataListener(resID, cmd.getCommand(), cmd.getRetVal(), cmd.getJobID());
+				}
+				else{
+					dev.SendData(cmd.getCommand(), cmd.getTimeout());
+				}
+			}
+		}
+	}
+
 	/**
 	 * Only ready devices can be opened, and a device that is still booting throws "Device not
 	 * ready". If the wait for the permit is interrupted, the method returns without opening and
@@ -227,8 +252,13 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 			// The permit is released before the open, so a slow open does not block other readers
 			// of readyDevices.
 			semaphoreReadyList.release();
-			if(dev != null)
+			if(dev != null){
 				dev.OpenDevice(timeout);
+				synchronized(lockOpenDeviceList){
+					if(!openDevices.contains(resID))
+						openDevices.add(resID);
+				}
+			}
 			else
 				throw new IOException("Device not ready");
 		} catch (InterruptedException e) {			
