@@ -49,7 +49,7 @@ public class ShadowSensorUsbDeviceConnection {
         return port != null && !port.unplugged;
     }
 
-    /** Ends the waits of the requests queued so far. */
+    /** Ends the waits of the requests queued so far; their buffers stay empty. */
     @Implementation
     protected boolean releaseInterface(UsbInterface usbInterface) {
         released++;
@@ -76,10 +76,11 @@ public class ShadowSensorUsbDeviceConnection {
     @Implementation
     protected UsbRequest requestWait() {
         Object[] pending = queued.remove(Thread.currentThread());
-        if (pending == null) return null;
+        if (pending == null || port.unplugged) return null;
         int release = released;
         try {
-            while (release == released && !port.unplugged) {
+            while (release == released) {
+                if (port.unplugged) return null;
                 byte[] packet = port.poll(50);
                 if (packet != null) {
                     ByteBuffer buffer = (ByteBuffer) pending[1];

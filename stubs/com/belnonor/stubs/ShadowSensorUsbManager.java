@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -44,7 +43,7 @@ public class ShadowSensorUsbManager extends ShadowUsbManager {
         return connection;
     }
 
-    @Resetter
+    /** Unplugs every stand-in device; a test calls it when it ends. */
     public static void reset() {
         ShadowUsbManager.reset();
         UsbSensors.reset();

@@ -56,14 +56,6 @@ public class SimulatedPowerSensor {
         traceSupported = supported;
     }
 
-    public synchronized double getFrequency() {
-        return frequency;
-    }
-
-    public synchronized String getFunction() {
-        return function;
-    }
-
     private void reset() {
         frequency = 1e9;
         aperture = 0.02;

@@ -48,6 +48,7 @@ public class UsbSensors {
     }
 
     static void reset() {
+        for (Port port : ports.values()) port.unplugged = true;
         ports.clear();
         denyPermission = false;
     }
