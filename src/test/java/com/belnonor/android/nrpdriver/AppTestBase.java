@@ -43,11 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(SensorTestRunner.class)
 public abstract class AppTestBase {
-    static final String TMC_IDN = "ROHDE&SCHWARZ,NRP-Z81,101234,02.50";
-    static final String TMC_RES = "USB0::0x0AAD::0x00E2::101234";
-    static final String LEGACY_IDN = "ROHDE&SCHWARZ,NRP-Z21,101235,05.11";
-    static final String LEGACY_RES = "USB0::0x0AAD::0x0003::101235";
-    static final String NET_RES = "TCPIP::127.0.0.1::HISLIP";
+    protected static final String TMC_IDN = "ROHDE&SCHWARZ,NRP-Z81,101234,02.50";
+    protected static final String TMC_RES = "USB0::0x0AAD::0x00E2::101234";
+    protected static final String LEGACY_IDN = "ROHDE&SCHWARZ,NRP-Z21,101235,05.11";
+    protected static final String LEGACY_RES = "USB0::0x0AAD::0x0003::101235";
+    protected static final String NET_RES = "TCPIP::127.0.0.1::HISLIP";
 
     protected PowerViewerApplication app;
     protected HiSlipSensorServer server;
@@ -112,16 +112,13 @@ public abstract class AppTestBase {
     /** Waits until the library lists count ready resources. */
     protected Vector<String> waitForResources(final int count) {
         final Vector<String> found = new Vector<String>();
-        waitFor("ready resources: " + count, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found.clear();
-                StringBuffer first = new StringBuffer();
-                ViRetInt n = new ViRetInt(0);
-                app.visa.viFindRsrc(app.viMainSession, ".*", found, n, first);
-                if (first.length() > 0) found.add(0, first.toString());
-                return n.getMyValue() == count;
-            }
+        waitFor("ready resources: " + count, () -> {
+            found.clear();
+            StringBuffer first = new StringBuffer();
+            ViRetInt n = new ViRetInt(0);
+            app.visa.viFindRsrc(app.viMainSession, ".*", found, n, first);
+            if (first.length() > 0) found.add(0, first.toString());
+            return n.getMyValue() == count;
         });
         return found;
     }
@@ -139,43 +136,38 @@ public abstract class AppTestBase {
         return measure.get();
     }
 
-    /**
-     * Opens the sensor assignment from the menu, ticks the given resources, goes back, and returns
-     * to the measuring screen, which starts a thread for each selected sensor.
-     */
-    protected void assignSensors(String... resources) {
+    /** Opens the sensor assignment from the menu, as the measuring screen goes to the background. */
+    protected ActivityController<SensorAssignmentActivity> openAssignment() {
         MeasureActivity activity = measure.get();
         shadowOf(activity).clickMenuItem(R.id.men_sensor_assignment);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         measure.pause().stop();
-        ActivityController<SensorAssignmentActivity> assignment =
-                Robolectric.buildActivity(SensorAssignmentActivity.class, intent).setup();
-        final RecyclerView list = assignment.get().findViewById(R.id.sensor_assignment_recycler_view);
+        return Robolectric.buildActivity(SensorAssignmentActivity.class, intent).setup();
+    }
+
+    /**
+     * Ticks the given resources in the sensor assignment, goes back, and returns to the measuring
+     * screen, which starts a thread for each selected sensor.
+     */
+    protected void assignSensors(String... resources) {
+        ActivityController<SensorAssignmentActivity> assignment = openAssignment();
+        RecyclerView list = assignment.get().findViewById(R.id.sensor_assignment_recycler_view);
         waitForList(list, resources.length);
         for (String resource : resources) {
             checkBoxOf(list, resource).performClick();
         }
         assignment.get().onBackPressed();
-        final SensorAssignmentActivity screen = assignment.get();
-        waitFor("assignment closes", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing();
-            }
-        });
+        waitFor("assignment closes", () -> assignment.get().isFinishing());
         measure.restart().resume();
         idle();
     }
 
     /** Waits until the list holds at least count rows and lays them out. */
     protected void waitForList(final RecyclerView list, final int count) {
-        waitFor("list rows: " + count, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                layout(list);
-                return list.getAdapter().getItemCount() >= count && list.getChildCount() >= count
-                        && !ShadowDialog.getLatestDialog().isShowing();
-            }
+        waitFor("list rows: " + count, () -> {
+            layout(list);
+            return list.getAdapter().getItemCount() >= count && list.getChildCount() >= count
+                    && !ShadowDialog.getLatestDialog().isShowing();
         });
     }
 

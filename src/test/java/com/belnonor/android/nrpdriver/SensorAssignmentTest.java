@@ -1,6 +1,5 @@
 package com.belnonor.android.nrpdriver;
 
-import android.content.Intent;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -11,7 +10,6 @@ import com.belnonor.android.nrpdriver.Database.SensorInfoDataSource;
 import com.belnonor.stubs.UsbSensors;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Vector;
@@ -31,9 +29,15 @@ public class SensorAssignmentTest extends AppTestBase {
         plugTmc(1e-3);
         plugLegacy(1e-3);
         startNetworkSensor(1e-3);
+        startAndAccept();
         Vector<String> found = waitForResources(3);
         assertTrue(found.containsAll(java.util.Arrays.asList(TMC_RES, LEGACY_RES, NET_RES)));
-        for (String resource : found) assertTrue(resource, app.visa.isRessourceReachable(resource));
+        RecyclerView list = openAssignment().get().findViewById(R.id.sensor_assignment_recycler_view);
+        waitForList(list, 3);
+        for (String resource : found) {
+            assertTrue(resource, app.visa.isRessourceReachable(resource));
+            assertTrue("listed as reachable", checkBoxOf(list, resource).isEnabled());
+        }
     }
 
     @Test
@@ -49,13 +53,9 @@ public class SensorAssignmentTest extends AppTestBase {
     @Test
     public void listsTicksUpToFourWarnsOnTheFifthAndStoresTheSelection() {
         for (int i = 0; i < 5; i++) plugTmc("ROHDE&SCHWARZ,NRP-Z81,10200" + i + ",02.50", "10200" + i, 1e-3);
-        MeasureActivity activity = startAndAccept();
+        startAndAccept();
         waitForResources(5);
-        shadowOf(activity).clickMenuItem(R.id.men_sensor_assignment);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        measure.pause().stop();
-        ActivityController<SensorAssignmentActivity> assignment =
-                Robolectric.buildActivity(SensorAssignmentActivity.class, intent).setup();
+        ActivityController<SensorAssignmentActivity> assignment = openAssignment();
         RecyclerView list = assignment.get().findViewById(R.id.sensor_assignment_recycler_view);
         waitForList(list, 5);
         for (int i = 0; i < 5; i++) {
