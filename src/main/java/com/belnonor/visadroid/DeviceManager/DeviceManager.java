@@ -162,7 +162,8 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 	
 	/**
 	 * This loop runs about every 100 ms. It moves new ids to booting, and booting ids whose device
-	 * reports boot ready to ready. Then each controller gets one Update call.
+	 * reports boot ready to ready. Then each controller gets one Update call, and the queued
+	 * asynchronous commands of the open devices are served.
 	 */
 	@Override
 	public void run() {

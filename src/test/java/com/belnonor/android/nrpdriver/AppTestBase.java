@@ -109,6 +109,15 @@ public abstract class AppTestBase {
         return sensor;
     }
 
+    /** Starts the app with one USBTMC sensor at the given input power, selected and measuring. */
+    protected SimulatedPowerSensor measureTmc(double watt) {
+        SimulatedPowerSensor sensor = plugTmc(watt);
+        startAndAccept();
+        waitForResources(1);
+        assignSensors(TMC_RES);
+        return sensor;
+    }
+
     /** Waits until the library lists count ready resources. */
     protected Vector<String> waitForResources(final int count) {
         final Vector<String> found = new Vector<String>();

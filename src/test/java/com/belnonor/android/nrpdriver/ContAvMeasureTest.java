@@ -44,10 +44,7 @@ public class ContAvMeasureTest extends AppTestBase {
 
     @Test
     public void settingsGoToTheSensorARefusedValueComesBackAndBackStoresThem() throws Exception {
-        SimulatedPowerSensor sensor = plugTmc(1e-3);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        SimulatedPowerSensor sensor = measureTmc(1e-3);
         waitFor("a level", () -> rowText(TMC_RES, R.id.txtValue).equals("0.000"));
         ActivityController<SettingsContAvActivity> controller = openSettings(SettingsContAvActivity.class, 0);
         SettingsContAvActivity settings = controller.get();
@@ -91,10 +88,7 @@ public class ContAvMeasureTest extends AppTestBase {
 
     @Test
     public void zeroingShowsProgressAndAnErrorDialogOnlyWhenTheSensorReportsOne() throws Exception {
-        SimulatedPowerSensor sensor = plugTmc(1e-12);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        SimulatedPowerSensor sensor = measureTmc(1e-12);
         waitFor("measuring", () -> !rowText(TMC_RES, R.id.txtValue).isEmpty());
         SettingsContAvActivity settings = openSettings(SettingsContAvActivity.class, 0).get();
 
@@ -114,10 +108,7 @@ public class ContAvMeasureTest extends AppTestBase {
 
     @Test
     public void sensorInfoShowsTheResourceStringAndTheSystemInfo() {
-        plugTmc(1e-3);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        measureTmc(1e-3);
         waitFor("system info read", () -> app.searchSensorInList(TMC_RES).getSystemInfo() != null);
         SettingsContAvActivity settings = openSettings(SettingsContAvActivity.class, 0).get();
         settings.findViewById(R.id.btSensorInfo).performClick();

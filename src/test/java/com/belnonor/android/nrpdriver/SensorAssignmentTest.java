@@ -103,10 +103,7 @@ public class SensorAssignmentTest extends AppTestBase {
 
     @Test
     public void storedSettingsComeBackOnTheNextAssignment() {
-        plugTmc(1e-3);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        measureTmc(1e-3);
         SensorInfo stored = app.searchSensorInList(TMC_RES);
         stored.getSettingsContAv().setFrequency(2.5e9);
         app.databaseUpdateSensor(stored);

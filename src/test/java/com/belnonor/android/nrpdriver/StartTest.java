@@ -58,10 +58,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void invertDisplaySwitchesToTheDarkThemeAndMeasuringGoesOn() {
-        plugTmc(1e-3);
-        MeasureActivity activity = startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        measureTmc(1e-3);
+        MeasureActivity activity = measure.get();
         waitFor("measuring", () -> app.getNumberOfActiveSensors() == 1);
 
         shadowOf(activity).clickMenuItem(R.id.men_inv_display);

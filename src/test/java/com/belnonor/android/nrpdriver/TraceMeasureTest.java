@@ -18,10 +18,7 @@ public class TraceMeasureTest extends AppTestBase {
 
     @Test
     public void swipingToPageOneDrawsTheTrace() {
-        SimulatedPowerSensor sensor = plugTmc(1e-2);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        SimulatedPowerSensor sensor = measureTmc(1e-2);
         swipe(1);
         TraceView trace = traceOnPage();
         waitFor("a 10 dBm trace", () -> trace.getMaxBound() == 10.0);
@@ -30,11 +27,8 @@ public class TraceMeasureTest extends AppTestBase {
 
     @Test
     public void aSensorThatRefusesTraceModeFallsBackWithAMessage() {
-        SimulatedPowerSensor sensor = plugTmc(1e-2);
+        SimulatedPowerSensor sensor = measureTmc(1e-2);
         sensor.setTraceSupported(false);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
         waitFor("measuring", () -> !rowText(TMC_RES, R.id.txtValue).isEmpty());
         ViewPager pager = swipe(1);
         waitFor("back on page 0", () -> "Trace mode not supported".equals(ShadowToast.getTextOfLatestToast())
@@ -45,10 +39,7 @@ public class TraceMeasureTest extends AppTestBase {
 
     @Test
     public void traceSettingsStepTheTriggerAndForceATrigger() throws Exception {
-        SimulatedPowerSensor sensor = plugTmc(1e-2);
-        startAndAccept();
-        waitForResources(1);
-        assignSensors(TMC_RES);
+        SimulatedPowerSensor sensor = measureTmc(1e-2);
         swipe(1);
         TraceView page = traceOnPage();
         waitFor("a trace", () -> page.getMaxBound() == 10.0);
