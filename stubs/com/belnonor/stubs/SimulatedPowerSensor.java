@@ -149,9 +149,9 @@ public class SimulatedPowerSensor {
             case "SYST:ERR": return errors.isEmpty() ? "0,\"No error\"" : errors.poll();
             case "SYST:INFO": return systemInfo();
             case "SYST:MINP": return number(minPower());
-            case "SYST:RUT": rutime = set(arg, 0, 10, rutime); return query ? number(rutime) : null;
-            case "STAT:OPER:MEAS:NTR": ntr = (int) set(arg, 0, 32767, ntr); return query ? String.valueOf(ntr) : null;
-            case "STAT:OPER:MEAS:PTR": ptr = (int) set(arg, 0, 32767, ptr); return query ? String.valueOf(ptr) : null;
+            case "SYST:RUT": if (!query) rutime = set(arg, 0, 10, rutime); return query ? number(rutime) : null;
+            case "STAT:OPER:MEAS:NTR": if (!query) ntr = (int) set(arg, 0, 32767, ntr); return query ? String.valueOf(ntr) : null;
+            case "STAT:OPER:MEAS:PTR": if (!query) ptr = (int) set(arg, 0, 32767, ptr); return query ? String.valueOf(ptr) : null;
             case "STAT:OPER:MEAS:EVEN": int value = event; event = 0; return String.valueOf(value);
             case "SENS:FREQ": if (!query) frequency = set(arg, 10e6, 18e9, frequency); return query ? number(frequency) : null;
             case "SENS:POW:AVG:APER": if (!query) aperture = set(arg, 1e-5, 1, aperture); return query ? number(aperture) : null;
