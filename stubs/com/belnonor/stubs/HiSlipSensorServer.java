@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

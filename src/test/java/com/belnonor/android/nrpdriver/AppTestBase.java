@@ -63,6 +63,7 @@ public abstract class AppTestBase {
     public void tearDownApp() throws Exception {
         if (server != null) server.stop();
         ShadowSensorUsbManager.reset();
+        // the first call may only use up a keepThreadsAliveForNextKill
         app.killAllThreads();
         app.killAllThreads();
         Field singleton = DeviceManager.class.getDeclaredField("singleton");
