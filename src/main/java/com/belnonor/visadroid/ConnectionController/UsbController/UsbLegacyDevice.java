@@ -190,7 +190,7 @@ public class UsbLegacyDevice implements DeviceConnection {
     @Override
     public boolean isDeviceReachable() {
         // A device counts as reachable while it is still in the manager's attached list.
-        return usbManager.getDeviceList().containsKey(device.getDeviceName());
+        return usbManager.getDeviceList().containsValue(device);
     }
 
     @Override

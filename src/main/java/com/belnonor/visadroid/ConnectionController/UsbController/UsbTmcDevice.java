@@ -238,7 +238,7 @@ public class UsbTmcDevice implements DeviceConnection {
 
     @Override
     public boolean isDeviceReachable() {
-        return usbManager.getDeviceList().containsKey(device.getDeviceName());
+        return usbManager.getDeviceList().containsKey(device);
     }
 
     @Override
