@@ -139,7 +139,7 @@ public abstract class AppTestBase {
     protected MeasureActivity startAndAccept() {
         measure = Robolectric.buildActivity(MeasureActivity.class).setup();
         idle();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog eula = (AlertDialog) latestDialog();
         assertNotNull("licence dialog", eula);
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -177,7 +177,7 @@ public abstract class AppTestBase {
         waitFor("list rows: " + count, () -> {
             layout(list);
             return list.getAdapter().getItemCount() >= count && list.getChildCount() >= count
-                    && !ShadowDialog.getLatestDialog().isShowing();
+                    && !latestDialog().isShowing();
         });
     }
 
