@@ -34,6 +34,8 @@ public class SimulatedPowerSensor {
     private int ntr, ptr, event;
     private boolean measuring, triggered;
     private long measureEnd;
+    /** How long zeroing takes (ms); *OPC? answers once it is over. */
+    private long zeroTime, zeroEnd;
     private String result;
     private final Deque<String> errors = new ArrayDeque<String>();
 
@@ -49,6 +51,10 @@ public class SimulatedPowerSensor {
 
     public synchronized void setInputPower(double watt) {
         inputPower = watt;
+    }
+
+    public synchronized void setZeroTime(long millis) {
+        zeroTime = millis;
     }
 
     /** A sensor without trace mode refuses SENS:FUNC "XTIM:POW". */
@@ -145,7 +151,7 @@ public class SimulatedPowerSensor {
             case "*IDN": return identity;
             case "*RST": reset(); return null;
             case "*CLS": errors.clear(); event = 0; return null;
-            case "*OPC": return query ? "1" : null;
+            case "*OPC": if (query) awaitZero(); return query ? "1" : null;
             case "SYST:ERR": return errors.isEmpty() ? "0,\"No error\"" : errors.poll();
             case "SYST:INFO": return systemInfo();
             case "SYST:MINP": return number(minPower());
@@ -195,12 +201,22 @@ public class SimulatedPowerSensor {
             case "ABOR": measuring = triggered = false; return null;
             case "CAL:ZERO:AUTO":
                 measuring = triggered = false;
+                zeroEnd = System.currentTimeMillis() + zeroTime;
                 if (inputPower > ZERO_LIMIT) error(-240, "Zeroing failed, signal at input");
                 return null;
             case "FETC": return fetch();
             default:
                 error(-113, "Undefined header");
                 return null;
+        }
+    }
+
+    /** Waits, without holding the sensor, until a running zeroing is over. */
+    private void awaitZero() {
+        try {
+            for (long left; (left = zeroEnd - System.currentTimeMillis()) > 0; ) wait(left);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

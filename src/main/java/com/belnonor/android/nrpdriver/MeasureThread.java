@@ -157,8 +157,11 @@ public class MeasureThread extends Thread implements ViHandler {
 					   break ;
 				   case STATE_ZERO_CALIB_WAIT:
 					   zeroCalibError = false ;
-					   // make zero Calibration blocking function
+					   // make zero Calibration blocking function; the reply may take up to TIMEOUT_CALIB
+					   int tmpTimeout = vi.getTimeout() ;
+					   vi.setTimeout(TIMEOUT_CALIB) ;
 					   visa.viRead(vi, retbuf) ;
+					   vi.setTimeout(tmpTimeout) ;
 	
 					   retbuf.setLength(0) ;
 					   String errorStat = getErrorMessage(retbuf) ;
@@ -254,7 +257,7 @@ public class MeasureThread extends Thread implements ViHandler {
 				   case STATE_FORCE_TRIGGER:
 					   visa.viWrite(vi, "trig:imm\n", "trig:imm\n".length()) ;
 					   // Returns to measuring directly, without an event, because dispatchEvents
-					   // has no transition out of STATE_FORCE_TRIGGER.
+					   // has no other transition out of STATE_FORCE_TRIGGER.
 					   sensorState = STATE_MEASURING ;
 					   break ;
 				   }
@@ -278,7 +281,9 @@ public class MeasureThread extends Thread implements ViHandler {
 		   // After the loop ends, the output is told about the disconnect and detached, and the
 		   // owner gets a THREAD_DIED message carrying killCause.
 		   unregisterErrorReceiver() ;
-		   if (measureOutput != null) measureOutput.onDisconnect() ;
+		   synchronized (lock_measureOutput) {
+			   if (measureOutput != null) measureOutput.onDisconnect() ;
+		   }
 		   unregisterErrorReceiver() ;
 		   clearOutputElement() ;
 		   threadReadyDied(killCause) ;
@@ -308,7 +313,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	/**
 	 * Maps a state and event to the next state, or to -1 when the event has no meaning in that
 	 * state. STATE_MEASURE_READY moves to STATE_UPDATE_SETTINGS for every event that is not
-	 * listed. STATE_FORCE_TRIGGER accepts no event.
+	 * listed. STATE_FORCE_TRIGGER accepts only a zero request.
 	 */
 	private int dispatchEvents(int currentState, int event) {
 		int newState = -1 ;
@@ -346,10 +351,8 @@ public class MeasureThread extends Thread implements ViHandler {
 			break;
 		case STATE_MEASURE_START:
 			switch (event) {
-			// In this state a zero request leads to STATE_UPDATE_SETTINGS, not
-			// STATE_ZERO_CALIB_INIT, and the event is consumed.
 			case EVENT_ZERO_CALIB:
-				newState = STATE_UPDATE_SETTINGS ;
+				newState = STATE_ZERO_CALIB_INIT ;
 				break;
 			case EVENT_MEASURE_INIT_READY:
 				newState = STATE_MEASURING ;
@@ -392,6 +395,9 @@ public class MeasureThread extends Thread implements ViHandler {
 		case STATE_FORCE_TRIGGER:
 			// the run loop switches back to STATE_MEASURING by itself
 			switch (event) {
+			case EVENT_ZERO_CALIB:
+				newState = STATE_ZERO_CALIB_INIT ;
+				break;
 			}
 			break;
 		}
@@ -414,10 +420,10 @@ public class MeasureThread extends Thread implements ViHandler {
 	}
 	
 	/**
-	 * An empty reply returns 0, but an unparsable reply returns oldVal.
+	 * An empty or unparsable reply returns oldVal.
 	 */
 	private double getTriggerLevelFormSensor(StringBuffer retbuf, double oldVal) {
-		double val = 0 ;
+		double val = oldVal ;
 		retbuf.setLength(0) ;
 		this.write ("TRIG:LEV?\n", retbuf, false) ;
 		visa.viRead(vi, retbuf) ;
@@ -796,7 +802,7 @@ public class MeasureThread extends Thread implements ViHandler {
 			// contav: 0..2 select automatic averaging by noise ratio, from 3 on 2^(averageCount-3) averages
 			if (averageCount >= 3) {
 				visa.viWrite(vi, "SENS:AVER:COUN:AUTO OFF\n", "SENS:AVER:COUN:AUTO OFF\n".length()) ;
-				visa.viWrite(vi, "SENS:TRAC:AVER:TCON mov\n", "SENS:TRAC:AVER:TCON mov\n".length()) ;
+				visa.viWrite(vi, "SENS:AVER:TCON mov\n", "SENS:AVER:TCON mov\n".length()) ;
 				avrCount = (int)Math.pow(2, averageCount-3) ;
 				visa.viWrite(vi, "SENS:AVER:COUNT " + avrCount + "\n", ("SENS:AVER:COUNT " + avrCount + "\n").length()) ;
 				visa.viWrite(vi, "SENS:AVER:STAT ON\n", "SENS:AVER:STAT ON\n".length()) ;
@@ -1069,9 +1075,9 @@ public class MeasureThread extends Thread implements ViHandler {
 		String sParam =  settings.getsParam() ;
 		retbuf.setLength(0) ;
 		int index = findIndexOfSParam(sensorInfo.getsParams(), sParam) ;
-		// Only an index above 0 is written here. Index 0 or no match adopts the sensor's current
-		// selection instead.
-		if (index > 0) {
+		// Any index from 0 upward is written. With no match, the setting is replaced by the
+		// sensor's current selection.
+		if (index >= 0) {
 			this.write("SENS:CORR:SPD:SEL " + index + "\n", retbuf, false) ;	
 			retbuf.setLength(0) ;
 		} else {

@@ -45,6 +45,8 @@ public class SensorAssignmentActivity extends AppCompatActivity {
   private int maxSensorCount;
 
   Vector<SensorInfo> sensorInfos = new Vector<SensorInfo>();
+  /** Filled by LoadSensorList off the UI thread, then copied into sensorInfos on it. */
+  private Vector<SensorInfo> foundSensorInfos = new Vector<SensorInfo>();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -180,7 +182,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
       sens.setReachable(true);
     else
       sens.setReachable(false);
-    sensorInfos.add(sens);
+    foundSensorInfos.add(sens);
   }
 
   private void saveValue() {
@@ -221,7 +223,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
     @Override
     protected Object doInBackground(Integer[] threadNr) {
       // Clearing here prevents duplicate entries when the refresh menu item runs the scan again.
-      sensorInfos.clear();
+      foundSensorInfos.clear();
       loadAvailableSensors();
       return null;
     }
@@ -235,6 +237,9 @@ public class SensorAssignmentActivity extends AppCompatActivity {
      */
     protected void onPostExecute(Object o) {
       dialog.dismiss();
+      // The list the adapter reads changes only here, on the UI thread.
+      sensorInfos.clear();
+      sensorInfos.addAll(foundSensorInfos);
       sensorAssignmentAdapter.notifyDataSetChanged();
     }
   }

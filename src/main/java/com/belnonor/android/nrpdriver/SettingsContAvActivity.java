@@ -256,7 +256,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishSettingsAndClose(v);
+                finishSettingsAndClose(getWindow().getCurrentFocus());
             }
         });
     }
@@ -266,8 +266,8 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
      * @param v last view which is needed to be saved (ex. spinnerView)
      */
     private void finishSettingsAndClose(View v) {
-        // On this path v is either null (back press) or the toolbar's navigation view. Neither
-        // matches a branch in saveActVals, so the fields are stored as they lose focus, not here.
+        // On this path v is either null (back press) or the view that has the focus when Up is
+        // tapped, so a field still being edited is stored here.
         globalApplication.keepThreadsAliveForNextKill();
         saveActVals(v);
         // The result is set before finishing so the caller receives it.
@@ -568,7 +568,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         edtDutyCycle.setText(decimalFormat.format(settings.getDutyCycle()));
         edtTxtOffset.setText(decimalFormat.format(settings.getOffset()));
 
-        txtDutyCycleUnit.setText(dutyCycleUnits[settings.getOffsetUnit()]);
+        txtDutyCycleUnit.setText(dutyCycleUnits[0]);
         txtOffsetUnit.setText(offsetUnits[settings.getOffsetUnit()]);
 
         chbDutyCycle.setChecked(settings.isUseDutyCycle());
@@ -587,9 +587,10 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
      */
     private void loadFrequency(SettingsContAv settings) {
         String frequencyUnits[] = getResources().getStringArray(R.array.frequency_units);
-        // The frequency is shown in the unit findBestHzUnit picks. The settings' own frequency
-        // unit is not changed by this.
+        // The frequency is shown in the unit findBestHzUnit picks, and that unit is written back
+        // into the settings, since saveActVals reads the shown number in it.
         int unit = UnitCalculation.findBestHzUnit(settings.getFrequency());
+        settings.setFrequencyUnit(unit);
 
         edtTxtFrequency.setText(decimalFormat.format(UnitCalculation.getHzValueInUnit(settings.getFrequency(), unit)));
         txtFrequencyUnit.setText(frequencyUnits[unit]);
@@ -633,6 +634,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     private void loadApertureTime(SettingsContAv settings) {
         String aperTimeUnits[] = getResources().getStringArray(R.array.aper_time_units);
         int unit = UnitCalculation.findBestSUnit(settings.getApertureTime());
+        settings.setApertureTimeUnit(unit);
 
         edtTxtAperTime.setText(decimalFormat.format(UnitCalculation.getSValueInUnit(settings.getApertureTime(), unit)));
         txtAperTimeUnit.setText(aperTimeUnits[unit]);

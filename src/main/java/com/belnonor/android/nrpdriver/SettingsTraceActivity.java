@@ -305,7 +305,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finishSettingsAndClose(toolbar);
+                finishSettingsAndClose(getWindow().getCurrentFocus());
             }
         });
     }

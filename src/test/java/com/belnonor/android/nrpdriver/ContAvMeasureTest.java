@@ -57,6 +57,10 @@ public class ContAvMeasureTest extends AppTestBase {
         waitFor("the sensor's frequency back", () -> info.getSettingsContAv().getFrequency() == 2.5e9
                 && frequency.getText().toString().equals("2.5"));
         assertEquals("2.500000e+09", sensor.execute("SENS:FREQ?").get(0));
+        // 2500 MHz is shown as 2.5 GHz; leaving the field reads it in GHz again
+        type(settings, R.id.edTxtFrequency, "2500", 193309);
+        settings.findViewById(R.id.edTxtAperTime).requestFocus();
+        assertEquals(2.5e9, info.getSettingsContAv().getFrequency(), 0);
 
         type(settings, R.id.edTxtOffset, "10", 193306);
         settings.findViewById(R.id.chbOffset).performClick();
@@ -96,7 +100,7 @@ public class ContAvMeasureTest extends AppTestBase {
         assertSame("no error dialog", progress, latestDialog());
 
         sensor.setInputPower(1e-3);
-        for (int i = 0; i < 10 && latestDialog() instanceof ProgressDialog; i++) zero(settings);
+        zero(settings);
         AlertDialog error = (AlertDialog) latestDialog();
         assertTrue(error.isShowing());
         TextView title = error.findViewById(android.support.v7.appcompat.R.id.alertTitle);
@@ -104,6 +108,37 @@ public class ContAvMeasureTest extends AppTestBase {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(error.isShowing());
+    }
+
+    @Test
+    public void zeroingLongerThanTheSessionTimeoutEndsWithoutAnError() throws Exception {
+        SimulatedPowerSensor sensor = startNetworkSensor(1e-12);
+        startAndAccept();
+        waitForResources(1);
+        assignSensors(NET_RES);
+        waitFor("measuring", () -> !rowText(NET_RES, R.id.txtValue).isEmpty());
+        SettingsContAvActivity settings = openSettings(SettingsContAvActivity.class, 0).get();
+        sensor.setZeroTime(11000); // the session timeout is 10 s
+        ProgressDialog progress = zero(settings);
+        assertSame("no error dialog", progress, latestDialog());
+        assertEquals(1, app.getNumberOfActiveSensors());
+    }
+
+    @Test
+    public void upStoresTheValueStillBeingTyped() {
+        measureTmc(1e-3);
+        SettingsContAvActivity settings = openSettings(SettingsContAvActivity.class, 0).get();
+        EditText dutyCycle = settings.findViewById(R.id.edTxtDutyCycle);
+        dutyCycle.requestFocus();
+        dutyCycle.setText("");
+        settings.onKey('5', new int[]{'5'});
+        settings.onKey('0', new int[]{'0'});
+        android.view.ViewGroup toolbar = settings.findViewById(R.id.toolbar_settings_contav);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(settings.isFinishing());
+        assertEquals(50.0, app.searchSensorInList(TMC_RES).getSettingsContAv().getDutyCycle(), 0);
     }
 
     @Test

@@ -168,8 +168,8 @@ public class CoordinateSystemValues {
     // The trace area is inset by the stroke widths on the left and bottom so traces do not draw
     // over the axes.
     traceArea.top = axisY2.y;
-    traceArea.left = axisY2.x + paintXAxis.getStrokeWidth();
-    traceArea.bottom = axisX2.y - paintYAxis.getStrokeWidth();
+    traceArea.left = axisY2.x + paintYAxis.getStrokeWidth();
+    traceArea.bottom = axisX2.y - paintXAxis.getStrokeWidth();
     traceArea.right = axisX2.x;
   }
 }

@@ -152,7 +152,7 @@ public class TraceView extends View {
             traceViewGraph.setVals(val, false,
                 minBound,
 				maxBound,
-                UnitCalculation.getWValueInUnit(settings.getTriggerLevel(),settings.getTriggerDelayUnit()),
+                UnitCalculation.getWValueInUnit(settings.getTriggerLevel(),yUnit),
 				UnitCalculation.getSValueInUnit(settings.getTriggerDelay(),settings.getTraceTimeUnit()),
 				UnitCalculation.getSValueInUnit(settings.getTraceTime(),settings.getTraceTimeUnit()) );
         else
@@ -327,7 +327,7 @@ public class TraceView extends View {
     	mCordSysPaintY.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
     	mCordSysPaintY.setStyle(Paint.Style.STROKE);
     	mCordSysPaintY.setStrokeWidth(3);
-    	mCordSysPaintX.setStrokeCap(Paint.Cap.ROUND);
+    	mCordSysPaintY.setStrokeCap(Paint.Cap.ROUND);
     	
     	mTraceLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	mTraceLinePaint.setColor(ContextCompat.getColor(getContext(), R.color.colorAccent));

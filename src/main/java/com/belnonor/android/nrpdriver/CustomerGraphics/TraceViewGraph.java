@@ -165,7 +165,7 @@ public class TraceViewGraph {
         //invert y values
         y = drawArea.height() - y;
 
-        x = 0;
+        x = drawArea.left;
 		triggerLineStart.x = x;
 		triggerLineStart.y = y;
 		

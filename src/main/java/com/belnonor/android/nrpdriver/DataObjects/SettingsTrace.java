@@ -347,8 +347,7 @@ public class SettingsTrace implements Serializable {
 	}
 	 
 	/**
-	 * Copies every value and, apart from the one noted below, every change flag. The receiver's
-	 * triggerDelayChanged keeps its own value. A null argument throws.
+	 * Copies every value and every change flag. A null argument throws.
 	 */
 	public void updateSettings(SettingsTrace settings) 
 	{
@@ -365,7 +364,7 @@ public class SettingsTrace implements Serializable {
 
 		triggerDelay = settings.getTriggerDelay();
 		triggerDelayUnit = settings.getTriggerDelayUnit();
-		// no triggerDelayChanged 
+		triggerDelayChanged = settings.isTriggerDelayChanged();
 
 		traceTime = settings.getTraceTime();
 		traceTimeUnit = settings.getTraceTimeUnit();
@@ -409,7 +408,7 @@ public class SettingsTrace implements Serializable {
 	}
 	
 	/**
-	 * Unlike updateSettings, this also sets triggerDelayChanged.
+	 * Sets every change flag, triggerDelayChanged included.
 	 */
 	private void setChangeValueToAllSettings(boolean val) {
 		frequencyChanged = val;

@@ -132,6 +132,10 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
     @Override
     public void onPause(){
         super.onPause();
+        // The visible page registered in onResume, so it lets go of the thread here.
+        if(getUserVisibleHint()) {
+            deactivateOutput();
+        }
     }
 
 
@@ -311,14 +315,17 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void updateAverageCount(final double count) {
-        activity.runOnUiThread(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        // Truncates to int, e.g. 15.8 shows as "15".
-                        txtAverCount.setText(decimalFormat.format((int)count));
-                    }
-                });
+        // Like updateValue, a count arriving before onCreateView is dropped.
+        if(activity != null){
+            activity.runOnUiThread(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            // Truncates to int, e.g. 15.8 shows as "15".
+                            txtAverCount.setText(decimalFormat.format((int)count));
+                        }
+                    });
+        }
     }
 
     @Override

@@ -121,6 +121,10 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause(){
         super.onPause();
+        // The visible page registered in onResume, so it lets go of the thread here.
+        if(getUserVisibleHint()) {
+            deactivateOutput();
+        }
     }
 
 
