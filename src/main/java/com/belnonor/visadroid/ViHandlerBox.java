@@ -36,7 +36,7 @@ class ViHandlerBox
 
 	public boolean isAllHandlerEmpty()
 	{
-		return (viHandlerIO == null || viHandlerException == null);
+		return (viHandlerIO == null && viHandlerException == null);
 	}
 
 

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Entry point for the VISA-style API. Create hands out one shared instance, and nearly all state
@@ -295,8 +296,10 @@ public class Visa implements NewDataListener, DeviceChangeListener,
       isListenerRegistered = false;
     }
     
-    // viPause also clears backGroundScanEnable through viDisableBackgroundScan.
+    // viPause stops the scan but keeps backGroundScanEnable, so viResume starts it again.
+    boolean scanRequested = backGroundScanEnable;
     viDisableBackgroundScan();
+    backGroundScanEnable = scanRequested;
   }
   
   /**
@@ -430,8 +433,8 @@ public class Visa implements NewDataListener, DeviceChangeListener,
       return VI_WARN_NULL_OBJECT;
     }
     // Closing the resource manager only clears myViSession. Instrument sessions opened through it
-    // stay registered.
-    if(vi.getID() == myViSession.getID())
+    // stay registered and can still be closed.
+    if(myViSession != null && vi.getID() == myViSession.getID())
     {      
       myViSession = null;
     }
@@ -753,8 +756,10 @@ public class Visa implements NewDataListener, DeviceChangeListener,
     }
     
     // handle event type
-    // - only VI_EVENT_IO_COMPLETION
-    if(eventType != VI_EVENT_IO_COMPLETION)
+    // - VI_EVENT_EXCEPTION
+    // - VI_EVENT_IO_COMPLETION
+    if(eventType != VI_EVENT_IO_COMPLETION && 
+        eventType != VI_EVENT_EXCEPTION)
     {
       return VI_ERROR_INV_EVENT;
     }
@@ -792,6 +797,14 @@ public class Visa implements NewDataListener, DeviceChangeListener,
        expr == null || findList == null || retcnt == null || instrDesc == null)
     {
       return VI_ERROR_INV_OBJECT; // session not exist
+    }
+    try
+    {
+      Pattern.compile(expr);
+    }
+    catch (PatternSyntaxException e)
+    {
+      return VI_ERROR_INV_EXPR; // e.g. VISA wildcards such as "?*INSTR"
     }
     
     // search for possible devices

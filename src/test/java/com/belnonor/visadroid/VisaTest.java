@@ -4,12 +4,22 @@ import android.hardware.usb.UsbDevice;
 
 import com.belnonor.android.nrpdriver.AppTestBase;
 import com.belnonor.stubs.UsbSensors;
+import com.belnonor.visadroid.ConnectionController.NetworkController.NetworkHiSLIPDevice;
+import com.belnonor.visadroid.DeviceManager.DeviceConnection;
+import com.belnonor.visadroid.DeviceManager.NrpDevice;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,6 +69,57 @@ public class VisaTest extends AppTestBase {
         assertEquals(Visa.VI_ERROR_INV_RSRC_NAME, visa().viOpen(app.viMainSession, "USB0::0x0AAD::0x00FF::1", 0, 1000, new ViSession()));
         assertEquals(Visa.VI_ERROR_INV_ACC_MODE, visa().viOpen(app.viMainSession, TMC_RES, 1, 1000, new ViSession()));
         assertEquals(Visa.VI_ERROR_SYSTEM_ERROR, visa().viOpenDefaultRM(new ViSession()));
+
+        ViSession last = open(TMC_RES);
+        assertEquals(Visa.VI_SUCCESS, visa().viClose(app.viMainSession));
+        assertEquals("closed after the resource manager", Visa.VI_SUCCESS, visa().viClose(last));
+        assertEquals(Visa.VI_ERROR_INV_OBJECT, visa().viWrite(last, "*IDN?\n", 6));
+    }
+
+    @Test
+    public void aClearAfterATimedOutOneSucceeds() {
+        final int[] clears = {0};
+        DeviceConnection connection = (DeviceConnection) Proxy.newProxyInstance(DeviceConnection.class.getClassLoader(),
+                new Class<?>[]{DeviceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("ClearDevice") && clears[0]++ == 0) throw new TimeoutException();
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+        NrpDevice device = new NrpDevice(connection);
+        assertEquals(-1, device.ClearDevice());
+        assertEquals(0, device.ClearDevice());
+    }
+
+    @Test
+    public void aHiSlipDeviceThatNeverAnswersTheAsyncInitializeIsNotOpened() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        Thread peer = new Thread(() -> {
+            try {
+                Socket sync = silent.accept();
+                new DataInputStream(sync.getInputStream()).readFully(new byte[16 + 7]); // Initialize "HISLIP0"
+                sync.getOutputStream().write(new byte[]{'H', 'S', 1, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0});
+                silent.accept(); // the asynchronous channel, never answered
+            } catch (IOException e) {
+                // the test ended
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+        NetworkHiSLIPDevice device = new NetworkHiSLIPDevice(InetAddress.getLoopbackAddress().getHostAddress(), silent.getLocalPort(), null, null);
+        assertFalse("clear of a device that is not open", device.ClearDevice(100));
+        final boolean[] refused = {false};
+        Thread opening = new Thread(() -> {
+            try {
+                device.OpenDevice(1000);
+            } catch (IOException e) {
+                refused[0] = true;
+            }
+        });
+        opening.setDaemon(true);
+        opening.start();
+        opening.join(5000);
+        silent.close();
+        assertTrue("the open gave up", refused[0]);
+        assertFalse(device.isDeviceOpen());
     }
 
     @Test
@@ -66,7 +127,7 @@ public class VisaTest extends AppTestBase {
         plugLegacy(1e-3);
         startNetworkSensor(1e-3);
         waitForResources(2);
-        assertTrue(query(open(LEGACY_RES), "*IDN?\n").startsWith(LEGACY_IDN + "\n"));
+        assertEquals(LEGACY_IDN + "\n", query(open(LEGACY_RES), "*IDN?\n"));
         assertEquals("ROHDE&SCHWARZ,NRP-Z86,101236,02.20\n", query(open(NET_RES), "*IDN?\n"));
     }
 
@@ -118,6 +179,9 @@ public class VisaTest extends AppTestBase {
         Recorder handler = new Recorder();
         visa().viInstallHandler(vi, Visa.VI_EVENT_EXCEPTION, handler, 0);
         visa().viEnableEvent(vi, Visa.VI_EVENT_EXCEPTION, Visa.VI_HNDLR, 0);
+        Recorder io = new Recorder(); // removing it keeps the exception handler
+        visa().viInstallHandler(vi, Visa.VI_EVENT_IO_COMPLETION, io, 0);
+        assertEquals(Visa.VI_SUCCESS, visa().viUninstallHandler(vi, Visa.VI_EVENT_IO_COMPLETION, io, 0));
         assertTrue(visa().isRessourceReachable(TMC_RES));
 
         UsbDevice device = app.getSystemService(android.hardware.usb.UsbManager.class).getDeviceList().values().iterator().next();
@@ -127,6 +191,24 @@ public class VisaTest extends AppTestBase {
         assertEquals(String.valueOf(Visa.DEVICE_REMOVED), handler.events.get(0)[3]);
         assertFalse(visa().isRessourceReachable(TMC_RES));
         assertEquals(Visa.VI_ERROR_INV_RSRC_NAME, visa().viOpen(app.viMainSession, TMC_RES, 0, 1000, new ViSession()));
+    }
+
+    @Test
+    public void aLegacySensorUnpluggedBeforeItsDetachIsDeliveredCrashesNoThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            plugLegacy(1e-3);
+            waitForResources(1);
+            open(LEGACY_RES);
+            UsbSensors.unplug(app, app.getSystemService(android.hardware.usb.UsbManager.class).getDeviceList().values().iterator().next());
+            Thread.sleep(300); // the polling thread sees the device gone before the broadcast
+            waitFor("the legacy sensor leaves", () -> !visa().isRessourceReachable(LEGACY_RES));
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -145,6 +227,8 @@ public class VisaTest extends AppTestBase {
         assertEquals(Visa.VI_SUCCESS, visa().viFindNext(list, resource));
         assertTrue(first.startsWith("USB0::") && resource.toString().startsWith("USB0::") && !first.equals(resource.toString()));
         assertEquals(Visa.VI_ERROR_RSRC_NFOUND, visa().viFindNext(list, resource));
+        assertEquals("a VISA wildcard is no regular expression", Visa.VI_ERROR_INV_EXPR,
+                visa().viFindRsrc(app.viMainSession, "?*INSTR", list, count, resource));
     }
 
     @Test

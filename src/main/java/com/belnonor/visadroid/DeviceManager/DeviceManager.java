@@ -118,9 +118,10 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 	 * The caller must hold lockAllDeviceMap, because allDevices is also changed here.
 	 */
 	private void removeDeviceFromAllLists(String resID){
+		// The list locks are taken in the order run() takes them: new before booting.
 		synchronized(lockOpenDeviceList){
-			synchronized(lockBootingDeviceList){
-				synchronized(lockNewDeviceList){
+			synchronized(lockNewDeviceList){
+				synchronized(lockBootingDeviceList){
 					//since we are now deleting from readyDevices, we have to lock it
 					try {
 						// If the wait is interrupted, the id stays in every list.
@@ -247,12 +248,16 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 	public void OpenDevice(String resID, int timeout) throws IOException{
 		NrpDevice dev = null;
 		try {			
-			semaphoreReadyList.acquire();			
-				if(readyDevices.contains(resID))			
-					dev = getNrpDeviceFromResString(resID);			
-			// The permit is released before the open, so a slow open does not block other readers
-			// of readyDevices.
-			semaphoreReadyList.release();
+			// The device map is locked before the permit is taken, in the order run() and
+			// removeDeviceFromAllLists take them.
+			synchronized(lockAllDeviceMap){
+				semaphoreReadyList.acquire();
+					if(readyDevices.contains(resID))
+						dev = getNrpDeviceFromResString(resID);
+				// The permit is released before the open, so a slow open does not block other
+				// readers of readyDevices.
+				semaphoreReadyList.release();
+			}
 			if(dev != null){
 				dev.OpenDevice(timeout);
 				synchronized(lockOpenDeviceList){

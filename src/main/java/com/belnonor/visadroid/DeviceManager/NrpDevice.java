@@ -72,10 +72,11 @@ public class NrpDevice implements Serializable {
 	}
 	
 	/**
-	 * Waits up to 10000 and ignores the boolean that devCon returns. Returns -1 once a clear has
+	 * Waits up to 10000 and ignores the boolean that devCon returns. Returns -1 when this clear
 	 * timed out.
 	 */
 	public int ClearDevice(){
+		retValClearDevice = 0;
         try {
 			devCon.ClearDevice(10000);
 		} catch (TimeoutException e) {		

@@ -204,7 +204,7 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
     };
     DeviceManagerCallbacks devManCallbacks;
     private Thread myThread;
-    private boolean initReady = false;
+    private volatile boolean initReady = false;
     /**
      * Fair single permit. ClearDevice takes it before the asynchronous clear and again afterwards;
      * the second take waits until run() releases it on the device's clear acknowledge.
@@ -254,6 +254,9 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
         if (!initReady) {
             int ret = InitChannels(timeoutMS);
             if (ret < 0) {
+                // The device never counts as open, so CloseDevice would not close these.
+                if (socketSync != null) socketSync.close();
+                if (socketAsync != null) socketAsync.close();
                 throw new IOException();
             } else {
                 myThread = new Thread(this);
@@ -315,6 +318,8 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
                 viClearReady.acquire();
                 Write(new HiSlipMessage().createAsyncDeviceClear(), timeoutMS);
             } catch (IOException e) {
+                // No acknowledge will come to release the permit.
+                viClearReady.release();
                 throw new TimeoutException();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -323,9 +328,9 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
 
         }
         try {
-            // If the listener thread has ended, nothing would release the permit, so the wait is
-            // skipped.
-            if (!myThread.isAlive()) {
+            // If the listener thread has ended or was never started, nothing would release the
+            // permit, so the wait is skipped.
+            if (myThread == null || !myThread.isAlive()) {
                 return ret;
             }
             // Blocks until run() sees ASYNC_DEVICE_CLEAR_ACKNOWLEDGE and releases the permit.
@@ -514,7 +519,8 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
         // Read in a charge of byte data from socket
         while (!strRdy && ((timeoutMS <= 0) || ((timeoutNow - timeoutStart) <= timeoutMS))) {     // keep in buffer until the message is complete or timeout
 
-            {
+            // With a timeout, only bytes that have arrived are read, so the timeout check is reached.
+            if ((timeoutMS <= 0) || (bufAsyncRead.available() > 0)) {
                 // TODO : check for error "Exception in thread "Thread-375" java.net.SocketException: Broken pipe (Write failed)"
                 c = (char) (bufAsyncRead.read());
                 if (c >= 0) {

@@ -86,7 +86,7 @@ public class UsbLegacyDevice implements DeviceConnection {
     String readValue = "";
     LegacyCommand requestetCommand = null;
     String measurementValaue;
-    boolean ReadyBlockReceived = false;
+    volatile boolean ReadyBlockReceived = false;
 
 
 
@@ -431,9 +431,13 @@ public class UsbLegacyDevice implements DeviceConnection {
                 inRequest.initialize(devCon, bulkIn);
                 if (inRequest.queue(buffer, 16)){
                     UsbRequest UsbRet = devCon.requestWait();
-                    UsbRet.getClientData();
-                    AnalyseAnswer(buffer, 16);
+                    // null when the wait failed, e.g. the device was unplugged
+                    if (UsbRet != null) {
+                        UsbRet.getClientData();
+                        AnalyseAnswer(buffer, 16);
+                    }
                 }
+                inRequest.close();
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -485,7 +489,7 @@ public class UsbLegacyDevice implements DeviceConnection {
                 ReadyBlockReceived = true;
                 break;
             case 'z' :
-                measureReadyPercent = (int)(255.0 / daten[1] * 100);
+                measureReadyPercent = (int)(daten[1] / 255.0 * 100);
                 break;
             case 'Z' :
                 // The state in byte 2 is compared against STATE_IDLE by the event status query.
@@ -576,16 +580,18 @@ public class UsbLegacyDevice implements DeviceConnection {
                 // text.
                 int i1 = daten[5] << 8 | daten[4];
                 char[] str = new char[10];
+                int strLength = str.length;
                 for (int i = 0; i < str.length; i++) {
                     if (daten[i+6] == 0) {
                         str[i] = '\n';
                         strReady = true;
+                        strLength = i + 1;
                         break;
                     }
                     str[i] = daten[i+6];
                 }
                 if (recLegacyString == null) recLegacyString = new StringBuffer();
-                recLegacyString.append(str);
+                recLegacyString.append(str, 0, strLength);
 
                 if (strReady) {
                     saveValueToLegacyCommand(daten[2], daten[3],recLegacyString.toString());

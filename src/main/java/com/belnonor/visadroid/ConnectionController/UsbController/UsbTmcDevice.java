@@ -27,7 +27,7 @@ public class UsbTmcDevice implements DeviceConnection {
     UsbEndpoint bulkIn;
     UsbEndpoint interfIn;
 
-    private boolean isDeviceInit = false;
+    private volatile boolean isDeviceInit = false;
     private int transferID = 0;
 
     static final int GET_STATUS = 0;
@@ -77,7 +77,7 @@ public class UsbTmcDevice implements DeviceConnection {
     static final int VRT_FORCE_FULLSPEED       = 11;
     static final int VRT_FWU_REQUEST           = 0;
 
-    Thread serviceCallListener;
+    volatile Thread serviceCallListener;
     DeviceManagerCallbacks devManCallBack;
 
     public UsbTmcDevice(UsbManager usbManager, UsbDevice dev, DeviceManagerCallbacks devManCallBack) {
@@ -106,10 +106,12 @@ public class UsbTmcDevice implements DeviceConnection {
         if (dTime <= 0)  throw (new TimeoutException());
 
         while (isDeviceInit) {
+            NowTime = System.currentTimeMillis();
             dTime= (int)(to-(NowTime-StartTime));
             if (dTime <= 0)  throw (new TimeoutException());
             SendCommand(createRequestRead(BufferSize),dTime);
             byte[] buffer	 = new byte[MaxPacketSize];
+            NowTime = System.currentTimeMillis();
             dTime= (int)(to-(NowTime-StartTime));
             if (dTime <= 0)  throw (new TimeoutException());
             int ret	 = devCon.bulkTransfer(bulkIn, buffer, buffer.length, dTime);
@@ -126,7 +128,7 @@ public class UsbTmcDevice implements DeviceConnection {
             long available = Math.min(ret, buffer.length) - headerLength;
             if (DLength > available) DLength = available;
             for (int i=0;i<DLength;i++) {
-                char c = (char)(buffer[headerLength+i]);
+                char c = (char)(buffer[headerLength+i]&0xff);
                 strErg.append(c);
             }
             // Bit 0 of byte 8 marks the end of the message; until it is set, the loop requests
@@ -266,8 +268,9 @@ public class UsbTmcDevice implements DeviceConnection {
                                 // requestWait blocks until a transfer completes.
                                 if( inRequest.queue(buffer, 2)) {
                                     UsbRequest UsbRet = devCon.requestWait();
-                                    UsbRet.getClientData();
-                                    if (isDeviceInit) {
+                                    // null when the wait failed, e.g. the connection was closed
+                                    if (UsbRet != null && isDeviceInit) {
+                                        UsbRet.getClientData();
                                         char bmtransferie=(char) (buffer.get(0)&0xff);
                                         // Byte 1 of the interrupt packet is the code passed on to
                                         // the callback.
@@ -276,6 +279,7 @@ public class UsbTmcDevice implements DeviceConnection {
                                         devManCallBack.ServiceRequestRecieved(UsbDeviceController.getResString(device),irqCode);
                                     }
                                 }
+                                inRequest.close();
                             }
                             try {
                                 Thread.sleep(100);
@@ -335,6 +339,7 @@ public class UsbTmcDevice implements DeviceConnection {
             }
             devCon.releaseInterface(interf);
             devCon.setInterface(interf);
+            devCon.claimInterface(interf, true);
         }
 
         return ret;
