@@ -21,6 +21,8 @@ public class TraceMeasureTest extends AppTestBase {
         SimulatedPowerSensor sensor = measureTmc(1e-2);
         swipe(1);
         TraceView trace = traceOnPage();
+        // a reading fetched just before the switch may be drawn first
+        waitFor("trace mode at the sensor", sensor::isTraceMode);
         waitFor("a 10 dBm trace", () -> trace.getMaxBound() == 10.0);
         assertEquals("\"XTIM:POW\"", sensor.execute("SENS:FUNC?").get(0));
     }
