@@ -254,10 +254,11 @@ public class UsbTmcDevice implements DeviceConnection {
                             if (isInterrupted()) break;
 
                             // Once the device is closed, the thread drops its own reference and
-                            // interrupts itself, so a later call can start a new listener.
+                            // interrupts itself, so a later call can start a new listener. A newer
+                            // listener's reference is left alone.
                             if (!isDeviceInit) {
                                 interrupt();
-                                serviceCallListener = null;
+                                if (serviceCallListener == this) serviceCallListener = null;
                             }
                             else {
                                 int bufferMaxLength=4;
