@@ -72,7 +72,7 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_SUCCESS_EVENT_EN =        (0x3FFF0002); 				/* Operation completed successfully, and queue successfully did not become NON empty during an enable or disable operation. */
   public static final int VI_SUCCESS_QUEUE_EMPTY =     (0x3FFF0004); 				/* Operation completed successfully, and queue successfully became empty during an enable or disable operation. */
   public static final int VI_SUCCESS_MAX_CNT =         (0x3FFF0006); 				/* Operation completed successfully, but the value returned was clipped to the maximum. */
-  public static final int VI_SUCCESS_TERM_C0xAR =      (0x3FFF0005); 				/* The specified termination character was read. */
+  public static final int VI_SUCCESS_TERM_CHAR =      (0x3FFF0005); 				/* The specified termination character was read. */
   /**
    * All success paths in this class return this plain zero, never one of the positive VI_SUCCESS_*
    * codes.
@@ -80,10 +80,10 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_SUCCESS=                  (0); 				/* The operation completed successfully. */
   public static final int VI_SUCCESS_SYNC=             (0x3FFF009B); 				/* VISA successfully searched through the resource list, but could not guarantee that all VISA resources exported to another process. */
   public static final int VI_SUCCESS_DEV_NPRESENT=     (0x3FFF007D); 				/* Session opened successfully, but the device at the specified address is not responding. */
-  public static final int VI_SUCCESS_NESTED_S0xARED=   (0x3FFF0099); 				/* The operation completed successfully and a shared lock has already been acquired and has not yet been unlocked. */
+  public static final int VI_SUCCESS_NESTED_SHARED=   (0x3FFF0099); 				/* The operation completed successfully and a shared lock has already been acquired and has not yet been unlocked. */
   public static final int VI_SUCCESS_NESTED_EXCLUSIVE= (0x3FFF009A); 				/* The operation completed successfully and an exclusive lock has already been acquired and has not yet been unlocked. */
   public static final int VI_SUCCESS_TRIG_MAPPED=      (0x3FFF007E); 				/* The path from trigSrc to trigDest is already mapped. */
-  public static final int VI_SUCCESS_NC0xAIN=          (0x3FFF0098); 				/* Secondary status code. Operation chained on, but not performed. */
+  public static final int VI_SUCCESS_NCHAIN=          (0x3FFF0098); 				/* Secondary status code. Operation chained on, but not performed. */
   public static final int VI_WARN_QUEUE_OVERFLOW=      (0x3FFF000C);
   public static final int VI_WARN_CONFIG_NLOADED=      (0x3FFF0077); 				/* The specified configuration either does not exist or could not be loaded. VISA-specified defaults will be used. */
   public static final int VI_WARN_NULL_OBJECT=         (0x3FFF0082); 				/* The specified object reference is uninitialized. */
@@ -113,7 +113,7 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_ERROR_INV_ACCESS_KEY=     (0xBFFF0021);   /* The requested access_key to be assigned is invalid, or an invalid access_key was specified to unlock. */
   public static final int VI_ERROR_INV_EVENT=          (0xBFFF0026);   /* Specified event type is not supported by the resource. */
   public static final int VI_ERROR_INV_MECH=           (0xBFFF0027);   /* Invalid mechanism specified. */
-  public static final int VI_ERROR_0xNDLR_NINSTALLED=  (0xBFFF0028);   /* A handler is not currently installed for the specified event. */
+  public static final int VI_ERROR_HNDLR_NINSTALLED=  (0xBFFF0028);   /* A handler is not currently installed for the specified event. */
   public static final int VI_ERROR_INV_HNDLR_REF=      (0xBFFF0029);   /* The given handler reference is either invalid or was not installed for the specified event. */
   public static final int VI_ERROR_INV_CONTEXT=        (0xBFFF002A);   /* Specified event context is invalid. */
   public static final int VI_ERROR_QUEUE_ERROR=        (0xBFFF003B);   /* The queuing operation failed on the specified event or session. */
@@ -127,10 +127,10 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_ERROR_SRQ_NOCCURRED=      (0xBFFF004A);   /* Service request has not been received for the session. */
   public static final int VI_ERROR_INV_SPACE=          (0xBFFF004E);   /* Invalid address space specified. */
   public static final int VI_ERROR_INV_OFFSET=         (0xBFFF0051);   /* Invalid offset specified. */
-  public static final int VI_ERROR_INV_WIDT0x=         (0xBFFF0052);   /* Invalid access width specified. */
+  public static final int VI_ERROR_INV_WIDTH=         (0xBFFF0052);   /* Invalid access width specified. */
   public static final int VI_ERROR_NSUP_OFFSET=        (0xBFFF0054);   /* Specified offset is not accessible from this hardware. */
-  public static final int VI_ERROR_NSUP_VAR_WIDT0x=  (0xBFFF0055);   /* Cannot support source and destination width. */
-  public static final int VI_ERROR_NSUP_WIDT0x=  (0xBFFF0076);   /* Specified width is not supported by this hardware. */
+  public static final int VI_ERROR_NSUP_VAR_WIDTH=  (0xBFFF0055);   /* Cannot support source and destination width. */
+  public static final int VI_ERROR_NSUP_WIDTH=  (0xBFFF0076);   /* Specified width is not supported by this hardware. */
   public static final int VI_ERROR_WINDOW_NMAPPED=     (0xBFFF0057);   /* The specified session is not currently mapped. */
   public static final int VI_ERROR_WINDOW_MAPPED=      (0xBFFF0080);
   public static final int VI_ERROR_RESP_PENDING=        (0xBFFF0059);   /* A previous response is still pending, causing a multiple query error. */
@@ -156,12 +156,12 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_ERROR_INV_MODE=           (0xBFFF0091);   /* Invalid mode specified. */
   public static final int VI_ERROR_FILE_IO=            (0xBFFF00A2);   /* An error occurred while performing I/O on the specified file. */
   public static final int VI_ERROR_NSUP_LINE=          (0xBFFF00A3);   /* One or more of the specified lines are not supported on this session. */
-  public static final int VI_ERROR_NSUP_MEC0x=         (0xBFFF00A4);   /* The specified mechanism is not supported for the given event type. */
+  public static final int VI_ERROR_NSUP_MECH=         (0xBFFF00A4);   /* The specified mechanism is not supported for the given event type. */
   public static final int VI_ERROR_NSUP_INTR=          (0xBFFF009F);   /* The interface cannot generate an interrupt on the requested level or with the requested statusID value. */
   public static final int VI_ERROR_LIBRARY_NFOUND=     (0xBFFF009E);   /* A code library required by VISA could not be located or loaded. */
   public static final int VI_ERROR_INTF_NUM_NCONFIG=   (0xBFFF00A5);   /* The interface type is valid, but the specified interface number is not configured. */
   public static final int VI_ERROR_INV_SETUP=          (0xBFFF003A);   /* Unable to start operation because setup is invalid (due to inconsistent or missing parameters). */
-  public static final int VI_ERROR_MEM_NS0xARED=      (0xBFFF009D);   /* The memory shared between devices has not been allocated or is not large enough to access the device specified by offset. */
+  public static final int VI_ERROR_MEM_NSHARED=      (0xBFFF009D);   /* The memory shared between devices has not been allocated or is not large enough to access the device specified by offset. */
   public static final int VI_ERROR_SESN_NLOCKED=       (0xBFFF009C);   /* The current session did not have any lock on the resource. */
   public static final int VI_ERROR_ABORT=              (0xBFFF0030);   /* A wait for an event or acquiring a lock has been aborted, or a function call has timed out waiting for execution. */
   public static final int VI_ERROR_RAW_WR_PROT_VIOL=   (0xBFFF0034);   /* Violation of raw write protocol occurred during transfer. */
@@ -171,7 +171,7 @@ public class Visa implements NewDataListener, DeviceChangeListener,
   public static final int VI_ERROR_BERR=               (0xBFFF0038);   /* Bus error occurred during transfer. */
   public static final int VI_ERROR_IN_PROGRESS=        (0xBFFF0039);   /* Unable to queue the asynchronous I/O operation because there is already an I/O operation in progress. */
   public static final int VI_ERROR_INV_SIZE=           (0xBFFF007B);   /* The size specified is invalid or too big for the system. */
-  public static final int VI_ERROR_INV_LENGT0x=        (0xBFFF0083);   /* Invalid length specified. */
+  public static final int VI_ERROR_INV_LENGTH=        (0xBFFF0083);   /* Invalid length specified. */
   public static final int VI_ERROR_NENABLED=           (0xBFFF002F);   /* The session must be enabled for events for the specified operation to succeed. */
 
   //------------------------------------------------------------------        
