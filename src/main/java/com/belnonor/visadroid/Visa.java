@@ -289,9 +289,9 @@ public class Visa implements NewDataListener, DeviceChangeListener,
       // The manager is stopped before the listeners are removed, all under the registration flag,
       // so a second viPause does nothing.
       devman.StopManager(context);
-      devman.removeOnNewDataListener((NewDataListener)this);
-      devman.removeOnDeviceChangeListener((DeviceChangeListener)this);
-      devman.removeOnDeviceErrorListener((DeviceErrorListener)this);
+      devman.removeOnNewDataListener(this);
+      devman.removeOnDeviceChangeListener(this);
+      devman.removeOnDeviceErrorListener(this);
       
       isListenerRegistered = false;
     }
@@ -315,9 +315,9 @@ public class Visa implements NewDataListener, DeviceChangeListener,
     if(!isListenerRegistered)
     {
       devman.ResumeManager(context);
-      devman.addOnNewDataListener((NewDataListener)this);
-      devman.addOnDeviceChangeListener((DeviceChangeListener)this);
-      devman.addOnDeviceErrorListener((DeviceErrorListener)this);
+      devman.addOnNewDataListener(this);
+      devman.addOnDeviceChangeListener(this);
+      devman.addOnDeviceErrorListener(this);
       
       isListenerRegistered = true;
     }
@@ -1022,8 +1022,8 @@ public class Visa implements NewDataListener, DeviceChangeListener,
     Iterator<Map.Entry<Long,ViDevice>> i = set.iterator();
     while(i.hasNext())
     {
-      Map.Entry<Long,ViDevice> me = (Map.Entry<Long,ViDevice>)i.next();
-      ViDevice dev = (ViDevice)me.getValue();
+      Map.Entry<Long,ViDevice> me = i.next();
+      ViDevice dev = me.getValue();
       // Relies on every stored session having a non-null resID, which viOpen sets before the
       // session is stored.
       if(dev.getViSession().getResID().equals(resID))

@@ -6,6 +6,7 @@ import com.belnonor.visadroid.ConnectionController.ConnectionController;
 import com.belnonor.visadroid.ConnectionController.NetworkController.NetworkDeviceController;
 import com.belnonor.visadroid.ConnectionController.UsbController.UsbDeviceController;
 import com.belnonor.visadroid.JobID;
+import com.belnonor.visadroid.Visa;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
 			}
 		}		
 		// Listeners run on the calling controller's thread, after the locks are released.
-		CallDeviceChangeListener(deviceResString, 1); //Device Connected		
+		CallDeviceChangeListener(deviceResString, Visa.DEVICE_CONNECTED);		
 	}	
 	@Override
 	public void DeviceRemoved(String deviceResString) {
@@ -109,7 +110,7 @@ public class DeviceManager implements DeviceManagerCallbacks, Runnable {
                     }
                 }
 				removeDeviceFromAllLists(deviceResString);								
-				CallDeviceChangeListener(deviceResString, 2); //Device Removed
+				CallDeviceChangeListener(deviceResString, Visa.DEVICE_REMOVED);
 			}
 		}		
 	}

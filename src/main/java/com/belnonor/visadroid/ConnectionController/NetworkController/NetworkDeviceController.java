@@ -207,9 +207,9 @@ public class NetworkDeviceController implements ConnectionController {
 
 
     // actions when a new device has been detected
-    public void newDeviceReachable(String ipHFID, NrpDevice dev) {
+    public void newDeviceReachable(String resString, NrpDevice dev) {
 
         // The resource string is the key AddNewDevice uses to detect duplicates.
-        callbacks.DeviceConnected(ipHFID, dev);
+        callbacks.DeviceConnected(resString, dev);
     }
 }

@@ -229,7 +229,7 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
         HiSlipMessage msg = null;
 
         try {
-            msg = Read(isSynchronCommunication(snd.controlCode), timeoutMS);
+            msg = Read(isSynchronCommunication(snd.messageTyp), timeoutMS);
         } catch (IOException e) {
             // I/O failures are reported as timeouts so callers handle a single failure type.
             throw new TimeoutException();
@@ -262,9 +262,6 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
                 myThread = new Thread(this);
                 // A daemon thread, so it does not keep the process alive.
                 myThread.setDaemon(true);
-                if (ipAdresse.length() > 4) {
-                }
-                ;
                 // Named after the last three characters of the address, so the address needs at
                 // least three characters.
                 myThread.setName("HiSLIP" + ipAdresse.substring(ipAdresse.length() - 3));
@@ -279,7 +276,7 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
     public void CloseDevice(int timeoutMS) throws IOException {
         // Closing the streams makes a pending read in run() fail, and the interrupt ends its
         // sleep; either way the thread returns.
-        if (initReady == true) {
+        if (initReady) {
             if (bufAsyncRead != null) bufAsyncRead.close();
             if (bufSyncRead != null) bufSyncRead.close();
 
@@ -434,13 +431,13 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
             if (ret < 0) {
                 return ret;
             }
-            HiSlipMessage msg1 = Read(isSynchronCommunication(msg.messageTyp), timeoutMS);        // initialize response
+            HiSlipMessage initializeResponse = Read(isSynchronCommunication(msg.messageTyp), timeoutMS);        // initialize response
             ret = ConnectAsynchron();                       // message sent, now open the asynchronous connection
             if (ret < 0) {
                 return ret;
             }
             // Create session
-            sessionID = (int) (msg1.messageParameter & 0xffffL);                        // lower 16 bits
+            sessionID = (int) (initializeResponse.messageParameter & 0xffffL);                        // lower 16 bits
 
             Write(new HiSlipMessage().createAsyncInitialize(sessionID), timeoutMS);
             // Consumes the AsyncInitialize response; a timeout here ends setup with -1.
@@ -553,12 +550,12 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
      */
     private int Write(HiSlipMessage msg, int timeoutMS) throws TimeoutException, IOException {
         int ret;
-        long tt = msg.data.length();
-        char[] daten = new char[(int) (headerLength + tt)];
+        long payloadLength = msg.data.length();
+        char[] daten = new char[(int) (headerLength + payloadLength)];
         daten[0] = 'H';
         daten[1] = 'S';
-        daten[2] = (char) msg.messageTyp;
-        daten[3] = (char) msg.controlCode;
+        daten[2] = msg.messageTyp;
+        daten[3] = msg.controlCode;
         for (int i = 4, n = 0; i < 8; i++, n++) {
             // Parameter written most significant byte first, e.g. 0x01005253 becomes 01 00 52 53.
             daten[i] = (char) (((msg.messageParameter) >> (8 * (3 - n))) & 0xFF);
@@ -566,10 +563,10 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
         for (int i = 8, n = 7; i < 16; i++, n--) {
             // Payload length as 8 bytes most significant first, e.g. 7 becomes seven zero bytes
             // followed by 0x07.
-            daten[i] = (char) ((tt >> (8 * n)) & 0xFF);
+            daten[i] = (char) ((payloadLength >> (8 * n)) & 0xFF);
         }
         for (int i = headerLength, n = 0; i < daten.length; i++, n++) {
-            daten[i] = (char) (msg.data.charAt(n));
+            daten[i] = msg.data.charAt(n);
         }
         if (isSynchronCommunication(msg.messageTyp)) {
             ret = WriteSynchron(daten, timeoutMS);
@@ -666,8 +663,8 @@ public class NetworkHiSLIPDevice implements DeviceConnection, Runnable {
     private HiSlipMessage ParseHeader(StringBuffer out, HiSlipMessage msg) {
         // A header without the "HS" prefix leaves msg unchanged, with length 0.
         if ((out.charAt(0) == 'H' && out.charAt(1) == 'S')) {
-            msg.messageTyp = (char) out.charAt(2);
-            msg.controlCode = (char) out.charAt(3);
+            msg.messageTyp = out.charAt(2);
+            msg.controlCode = out.charAt(3);
             for (int i = 0; i < 4; i++) {
                 // Bits are ORed in, so msg must arrive with messageParameter 0, as a new message
                 // has.

@@ -55,8 +55,7 @@ public class UsbDeviceController implements ConnectionController {
         usbPermReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction(); // filter for actions
-                UsbDevice dev = (UsbDevice) intent
-                        .getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 String resDesc = "";
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     if (dev.getVendorId() == ROHDE_SCHWARZ_VENDOR) {

@@ -84,8 +84,8 @@ public class UsbLegacyDevice implements DeviceConnection {
     private int errorStatus = 0;
 
     String readValue = "";
-    LegacyCommand requestetCommand = null;
-    String measurementValaue;
+    LegacyCommand requestedCommand = null;
+    String measurementValue;
     volatile boolean ReadyBlockReceived = false;
 
 
@@ -197,20 +197,20 @@ public class UsbLegacyDevice implements DeviceConnection {
     public String Read(int timeout) throws TimeoutException {
         // The timeout is ignored. Replies arrive asynchronously through the polling thread and
         // were already awaited in SendCommand.
-        return (requestetCommand != null ? requestetCommand.value : readValue);
+        return (requestedCommand != null ? requestedCommand.value : readValue);
     }
 
     @Override
     public void SendCommand(String command, int timeout) throws TimeoutException {
         boolean zerocalib = false;
-        requestetCommand = null;
+        requestedCommand = null;
         readValue = "";
         command = filterRegularCommands(command);
         String nStr = command.toLowerCase();
 
         // The last stored measurement is returned without any bus traffic.
         if (nStr.contains("fetch?")) {
-            readValue = measurementValaue;
+            readValue = measurementValue;
             return;
         }
         else
@@ -270,9 +270,9 @@ public class UsbLegacyDevice implements DeviceConnection {
             // the reply arrives, so the entry must be set before the command goes out.
             int index = findLegacyCommand(command);
             if (index >= 0) {
-                requestetCommand = commands[index];
+                requestedCommand = commands[index];
             }
-            else requestetCommand = null;
+            else requestedCommand = null;
 
             byte ba[] = createSendCommand(command);
             // The flag is cleared before sending, so a receipt left over from an earlier command
@@ -291,9 +291,9 @@ public class UsbLegacyDevice implements DeviceConnection {
     }
 
     private String sensorHasDefaultSParam() {
-        // The nested SendCommand below overwrites requestetCommand, so the caller's entry is saved
+        // The nested SendCommand below overwrites requestedCommand, so the caller's entry is saved
         // here and restored afterwards.
-        LegacyCommand pre_cmd = requestetCommand;
+        LegacyCommand pre_cmd = requestedCommand;
         String ret[] = null;
         try {
             SendCommand("SYSTEM:INFO?", 1000);
@@ -301,12 +301,12 @@ public class UsbLegacyDevice implements DeviceConnection {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
-        requestetCommand = pre_cmd;
+        requestedCommand = pre_cmd;
         if (ret != null) {
             for (int i = 0; i < ret.length; i++)
                 if (ret[i].contains("spd mnemonic:")) {
                     String values[] = ret[i].split(":");
-                    return "1:" + String.valueOf(values[1].trim() + "\n");
+                    return "1:" + values[1].trim() + "\n";
                 }
         }
 
@@ -375,8 +375,8 @@ public class UsbLegacyDevice implements DeviceConnection {
         deviceState = STATE_IDLE;
         errorStatus = 0;
         readValue = "";
-        requestetCommand = null;
-        measurementValaue = "";
+        requestedCommand = null;
+        measurementValue = "";
         ReadyBlockReceived = false;
         sensorThreadAlive = false;
     }
@@ -430,10 +430,8 @@ public class UsbLegacyDevice implements DeviceConnection {
                 UsbRequest inRequest = new UsbRequest();
                 inRequest.initialize(devCon, bulkIn);
                 if (inRequest.queue(buffer, 16)){
-                    UsbRequest UsbRet = devCon.requestWait();
                     // null when the wait failed, e.g. the device was unplugged
-                    if (UsbRet != null) {
-                        UsbRet.getClientData();
+                    if (devCon.requestWait() != null) {
                         AnalyseAnswer(buffer, 16);
                     }
                 }
@@ -479,13 +477,13 @@ public class UsbLegacyDevice implements DeviceConnection {
         // "1.0,2.0,3.0,4.0".
         if  (floatArrayData.length() > 0 && daten[0] != 'A') {
             floatArrayData.deleteCharAt(floatArrayData.length() - 1);
-            measurementValaue = floatArrayData.toString();
+            measurementValue = floatArrayData.toString();
             floatArrayData.setLength(0);
         }
         switch (daten[0]) {
             // The receipt carries the error status in byte 1 and releases waitOnReadyBlock.
             case 'R' :
-                errorStatus = (int)daten[1];
+                errorStatus = daten[1];
                 ReadyBlockReceived = true;
                 break;
             case 'z' :
@@ -493,7 +491,7 @@ public class UsbLegacyDevice implements DeviceConnection {
                 break;
             case 'Z' :
                 // The state in byte 2 is compared against STATE_IDLE by the event status query.
-                deviceState = (int)daten[2];
+                deviceState = daten[2];
                 break;
             case 'A' :
                 for (int i = 0; i < 3; i++) {
@@ -511,7 +509,7 @@ public class UsbLegacyDevice implements DeviceConnection {
             case 'E' :
                 byte[] b = new byte[]{(byte) daten[4], (byte) daten[5], (byte) daten[6],(byte) daten[7]};
                 float f = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                measurementValaue = Float.toString(f);
+                measurementValue = Float.toString(f);
                 break;
             case 'L' :
                 byte[] bL = new byte[]{(byte) daten[4], (byte) daten[5], (byte) daten[6],(byte) daten[7]};
@@ -520,19 +518,18 @@ public class UsbLegacyDevice implements DeviceConnection {
                 break;
             case 'M' :
                 char val = daten[4];
-                // Values 2, 4, 8 and 16 are the TRIG_SOUR_TYPE bits and are stored as trigger
-                // source names.
+                // The TRIG_SOUR_TYPE bits are stored as trigger source names.
                 switch (val) {
-                    case 2:
+                    case TRIG_SOUR_TYPE_IMM:
                         saveValueToLegacyCommand(daten[2], daten[3],"IMM");
                         break;
-                    case 4:
+                    case TRIG_SOUR_TYPE_INT:
                         saveValueToLegacyCommand(daten[2], daten[3],"INT");
                         break;
-                    case 8:
+                    case TRIG_SOUR_TYPE_BUS:
                         saveValueToLegacyCommand(daten[2], daten[3],"BUS");
                         break;
-                    case 16:
+                    case TRIG_SOUR_TYPE_EXT:
                         saveValueToLegacyCommand(daten[2], daten[3],"EXT");
                         break;
                     default :
@@ -578,7 +575,6 @@ public class UsbLegacyDevice implements DeviceConnection {
                 // String data arrives in chunks of up to ten characters at bytes 6 to 15. A zero
                 // byte ends the string, is replaced by '\n', and triggers storing the accumulated
                 // text.
-                int i1 = daten[5] << 8 | daten[4];
                 char[] str = new char[10];
                 int strLength = str.length;
                 for (int i = 0; i < str.length; i++) {
@@ -696,7 +692,7 @@ public class UsbLegacyDevice implements DeviceConnection {
         // normalize inputcommands
         inpCmd = inpCmd.toUpperCase().replace("?","").replace("\n","");
         int in=inpCmd.indexOf(" ");
-        if (in > -1) inpCmd = inpCmd.substring(0,inpCmd.indexOf(" "));
+        if (in > -1) inpCmd = inpCmd.substring(0,in);
         //get parts of commands
         String[] inpSplit = inpCmd.split(":");
         String[] refSplit = refCmd.split(":");
@@ -727,9 +723,7 @@ public class UsbLegacyDevice implements DeviceConnection {
 
     private byte[] createSendCommand(String command) {
 
-        byte[] ret = ConvertToByte(command.toCharArray());
-
-        return ret;
+        return ConvertToByte(command.toCharArray());
     }
 
     /**

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
 import com.belnonor.visadroid.DeviceManager.DeviceConnection;
+import com.belnonor.visadroid.DeviceManager.DeviceManager;
 import com.belnonor.visadroid.DeviceManager.DeviceManagerCallbacks;
 
 import java.nio.ByteBuffer;
@@ -140,8 +141,8 @@ public class UsbTmcDevice implements DeviceConnection {
             }
         }
 
-        // Reached only when the device is not open; reports error 1 and returns null.
-        CallError(1);
+        // Reached only when the device is not open; reports the failure and returns null.
+        CallError(DeviceManager.ERROR_COMMUNICATION_FAIL);
 
         return Read;
     }
@@ -173,8 +174,8 @@ public class UsbTmcDevice implements DeviceConnection {
         //find TMC Interface via Interface class Type
         int intCount = devConfig.getInterfaceCount();
         interf = null;
-        // Keeps the last interface whose class is 0xFE; if none matches, error 2 is reported and
-        // the device stays closed.
+        // Keeps the last interface whose class is 0xFE; if none matches, the device is reported as
+        // no TMC device and stays closed.
         for(int i=0; i<intCount; ++i) {
             UsbInterface iface = device.getInterface(i);
             if (iface.getInterfaceClass() == USB_CLASS_TYPE_TMC) {
@@ -183,7 +184,7 @@ public class UsbTmcDevice implements DeviceConnection {
         }
 
         if (interf == null) {
-            CallError(2);
+            CallError(DeviceManager.ERROR_DEVICE_IS_NO_TMC_DEVICE);
         }
         else {
             //SetEndpoints
@@ -268,11 +269,8 @@ public class UsbTmcDevice implements DeviceConnection {
                                 // Queues a read of 2 bytes from the interrupt endpoint;
                                 // requestWait blocks until a transfer completes.
                                 if( inRequest.queue(buffer, 2)) {
-                                    UsbRequest UsbRet = devCon.requestWait();
                                     // null when the wait failed, e.g. the connection was closed
-                                    if (UsbRet != null && isDeviceInit) {
-                                        UsbRet.getClientData();
-                                        char bmtransferie=(char) (buffer.get(0)&0xff);
+                                    if (devCon.requestWait() != null && isDeviceInit) {
                                         // Byte 1 of the interrupt packet is the code passed on to
                                         // the callback.
                                         char irqCode=(char) (buffer.get(1)&0xff);
