@@ -127,7 +127,7 @@ public class MeasureThread extends Thread implements ViHandler {
 					   // A failed open ends the thread with KILL_CAUSE_ERROR_OCCURED. The 10000 is
 					   // the VISA open timeout in milliseconds.
 					   int r = visa.viOpen(mainSession, sensorInfo.getResString(), 0, 10000, vi) ;
-					   if (r != 0) {
+					   if (r != Visa.VI_SUCCESS) {
 						   deciveDisconnected = true ;
 						   killCause = KILL_CAUSE_ERROR_OCCURED ;
 						   killThread() ;
@@ -889,15 +889,14 @@ public class MeasureThread extends Thread implements ViHandler {
 		return values ;
 	}
 	
-	// -1073799154 = VI_EVENT_EXCEPTION, 2 = VI_HNDLR
 	private void registerErrorReceiver() {
-		visa.viInstallHandler(vi, -1073799154, this, 0) ;
-		visa.viEnableEvent(vi, -1073799154, 2, 0) ;
+		visa.viInstallHandler(vi, Visa.VI_EVENT_EXCEPTION, this, 0) ;
+		visa.viEnableEvent(vi, Visa.VI_EVENT_EXCEPTION, Visa.VI_HNDLR, 0) ;
 	}
 	
 	private void unregisterErrorReceiver() {
-		visa.viUninstallHandler(vi, -1073799154, this, 0) ;
-		visa.viDisableEvent(vi, -1073799154, 2) ;
+		visa.viUninstallHandler(vi, Visa.VI_EVENT_EXCEPTION, this, 0) ;
+		visa.viDisableEvent(vi, Visa.VI_EVENT_EXCEPTION, Visa.VI_HNDLR) ;
 	}
 	
 	private void sensorInit(StringBuffer retbuf) {
@@ -1005,8 +1004,8 @@ public class MeasureThread extends Thread implements ViHandler {
 			} catch (NumberFormatException e) {
 				deviceErrorEvent(ERROR_EVENT_NUMBER_FORMAT) ;	
 			}
-			// A unit of 4.0 is left as set. Any other unit is recomputed from the level.
-			if (settings.getTriggerLevelUnit() != 4.0F) {
+			// The dBm unit is left as set. Any other unit is recomputed from the level.
+			if (settings.getTriggerLevelUnit() != SensorInfo.TRIGGER_UNIT_dBm) {
 				settings.setTriggerLevelUnit(UnitCalculation.findBestWUnit(settings.getTriggerLevel(), -1)) ;
 			}	
 			callIllegalOutput() ;

@@ -167,14 +167,14 @@ public class PowerViewerApplication extends Application{
     }
 	
 	/**
-	 * Only cause 1 removes anything. The thread is found by thread id first, then by resource
+	 * Only KILL_CAUSE_ERROR_OCCURED removes anything. The thread is found by thread id first, then by resource
 	 * string. After a removal the method returns early, because removeThreadAndSensorInfo already
 	 * notifies listeners.
 	 */
 	private void threadDied(long id,String myResID,int cause) {
 		synchronized(lockLists) {
 			MeasureThread mthread = null;
-			if (cause == 1) {            // only a thread that was disconnected is removed
+			if (cause == MeasureThread.KILL_CAUSE_ERROR_OCCURED) {            // only a thread that was disconnected is removed
 				for (int i = 0; i < threadList.size(); i++) {
 					if (threadList.get(i).getId() == id) {
 						mthread = threadList.get(i);
@@ -439,8 +439,8 @@ public class PowerViewerApplication extends Application{
 
         /* open session to device */
 		int r= visa.viOpen(viMainSession,sensorInfo.getResString(), 0, 1000, vi);
-		// A non-zero return means the device could not be opened, and an empty ID is returned.
-		if(r==0){
+		// Any other return means the device could not be opened, and an empty ID is returned.
+		if(r==Visa.VI_SUCCESS){
 			visa.viClear(vi);
 		/* read line */
 			visa.viWrite(vi,"*IDN?\n","*IDN?\n".length());

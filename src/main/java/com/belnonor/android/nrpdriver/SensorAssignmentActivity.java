@@ -16,6 +16,7 @@ import android.view.View;
 import com.belnonor.android.nrpdriver.DataObjects.SensorInfo;
 import com.belnonor.android.nrpdriver.ListAdapter.SensorAssignmentElementAdapter;
 import com.belnonor.visadroid.ViRetInt;
+import com.belnonor.visadroid.Visa;
 
 import java.util.Vector;
 
@@ -53,13 +54,13 @@ public class SensorAssignmentActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
 
     globalApplication = (PowerViewerApplication) getApplication();
-    useLightTheme = ((PowerViewerApplication) getApplication()).isUseLightTheme();
+    useLightTheme = globalApplication.isUseLightTheme();
     setTheme(useLightTheme ? R.style.MyAppThemeLight : R.style.MyAppThemeDark);
     setContentView(R.layout.activity_sensor_assignment);
 
     // This must be set before initRecyclerView(), because the adapter receives this count when it
     // is constructed.
-    maxSensorCount = 4;
+    maxSensorCount = PowerViewerApplication.MAX_COUNT_SENSORS;
 
     res = getResources();
 
@@ -153,7 +154,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
     ViRetInt count = new ViRetInt(0);
 
     // The pattern ".*" asks for every VISA resource. The first match is written to dev and the
-    // number of matches to count; viFindNext returns 0 while further matches remain.
+    // number of matches to count; viFindNext returns VI_SUCCESS while further matches remain.
     globalApplication.visa.viFindRsrc(globalApplication.viMainSession, ".*", ret, count, dev);
     if (count.getMyValue() > 0) {
       // The resource string serves as both the display name and the resource string.
@@ -161,7 +162,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
       // The buffer is emptied after each use, so every lookup starts with an empty dev.
       dev.setLength(0);
 
-      while (globalApplication.visa.viFindNext(ret, dev) == 0) {
+      while (globalApplication.visa.viFindNext(ret, dev) == Visa.VI_SUCCESS) {
         addSensorToList(dev.toString(), dev.toString());
         dev.setLength(0);
       }

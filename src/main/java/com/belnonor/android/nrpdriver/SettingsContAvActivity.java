@@ -94,8 +94,8 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     private static final int KEY_DOT = 46;
 
     /**
-     * Digit keys send their character code, '0' = 48 through '9' = 57. onKey subtracts 48, so code
-     * 55 inserts "7".
+     * Digit keys send their character code, '0' = 48 through '9' = 57. onKey subtracts KEY_0, so
+     * code 55 inserts "7".
      */
     private static final int KEY_0 = 48;
     private static final int KEY_9 = 57;
@@ -182,7 +182,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         globalApplication = (PowerViewerApplication) getApplication();
         useLightTheme = globalApplication.isUseLightTheme();
         // -1 when the intent carries no thread id.
-        threadNr = getIntent().getIntExtra("THREAD_ID", -1);
+        threadNr = getIntent().getIntExtra(MeasureActivity.THREAD_ID, -1);
         sensorInfo = globalApplication.registerOutputOnThread(threadNr, this);
         // If registration yields no sensor, nothing else is set up and every view field stays
         // null. The else branch is what keeps the code after finish() from running.
@@ -533,7 +533,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         mKeyboardView.setVisibility(View.VISIBLE);
         mKeyboardView.setEnabled(true);
         if (v != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
@@ -738,14 +738,14 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     private void setReturnValue() {
         // Create intent to deliver some kind of result data
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("SENSOR_THREAD", threadNr);
+        returnIntent.putExtra(MeasureActivity.SENSOR_THREAD_NR, threadNr);
         setResult(RESULT_OK, returnIntent);
     }
 
     private void showValue(double value) {
         SettingsContAv settings = sensorInfo.getSettingsContAv();
-        // Index 1 of result_units shows the value in Watt. Every other index shows dBm.
-        if (settings.getResultUnit() == 1) {
+        // RESULT_W shows the value in Watt. Every other index of result_units shows dBm.
+        if (settings.getResultUnit() == SensorInfo.RESULT_W) {
             // Passing the previous unit lets findBestWUnit take it into account. -1 means the last
             // value was shown in dBm.
             int unit = UnitCalculation.findBestWUnit(value, old_unit);
@@ -873,7 +873,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
 
         // Apply the key to the edittext
         if (primaryCode >= KEY_0 && primaryCode <= KEY_9) {
-            editable.insert(start, String.valueOf(primaryCode - 48));
+            editable.insert(start, String.valueOf(primaryCode - KEY_0));
             return;
         } else {
             switch (primaryCode) {

@@ -156,7 +156,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         globalApplication = (PowerViewerApplication) getApplication();
         useLightTheme = globalApplication.isUseLightTheme();
 
-        threadNr = getIntent().getIntExtra("THREAD_ID", -1);
+        threadNr = getIntent().getIntExtra(MeasureActivity.THREAD_ID, -1);
         // A null result means no sensor output could be registered for this thread id. The
         // activity then closes before any layout is inflated.
         sensorInfo = globalApplication.registerOutputOnThread(threadNr, this);
@@ -429,7 +429,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         String[] TriggerLevelUnits = res.getStringArray(R.array.trigger_Level_units);
         int choiceUnit;
         double triggerLevel;
-        if(sTrace.getTriggerLevelUnit() == 4.0f) {
+        if(sTrace.getTriggerLevelUnit() == SensorInfo.TRIGGER_UNIT_dBm) {
             triggerLevel = UnitCalculation.watt2dBm(sTrace.getTriggerLevel());
             choiceUnit = 4;
         } else {
@@ -531,7 +531,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         } else if (v == edtTriggerLevel || v == btDown || v == btUp){
             try {
                 Double triggerLevel = Double.parseDouble(edtTriggerLevel.getText().toString());
-                if (sTrace.getTriggerLevelUnit() == 4.0f){
+                if (sTrace.getTriggerLevelUnit() == SensorInfo.TRIGGER_UNIT_dBm){
                     sTrace.setTriggerLevel(UnitCalculation.dBm2watt(triggerLevel));
                 } else {
                     // A negative level is only valid in dBm. In the linear units it goes to the
@@ -632,11 +632,11 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
     }
 
     /**
-     * Hands the thread id back to the caller under "SENSOR_THREAD".
+     * Hands the thread id back to the caller under SENSOR_THREAD_NR.
      */
     private void setReturnValue(){
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("SENSOR_THREAD", threadNr);
+        returnIntent.putExtra(MeasureActivity.SENSOR_THREAD_NR, threadNr);
         setResult(RESULT_OK, returnIntent);
     }
 
@@ -906,10 +906,10 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         EditText edittext = (EditText) focusCurrent;
         Editable editable = edittext.getText();
         int start = edittext.getSelectionStart();
-        // KEY_0..KEY_9 are the ASCII codes of '0'..'9'. Subtracting 0x30 gives the digit, e.g. 53
-        // - 0x30 = 5.
+        // KEY_0..KEY_9 are the ASCII codes of '0'..'9'. Subtracting KEY_0 gives the digit, e.g. 53
+        // - 48 = 5.
         if (primaryCode >= KEY_0 && primaryCode <= KEY_9){
-            editable.insert(start, String.valueOf(primaryCode - 0x30));
+            editable.insert(start, String.valueOf(primaryCode - KEY_0));
         } else {
             switch (primaryCode) {
                 case KEY_DEL:
@@ -1145,17 +1145,17 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         SettingsTrace settingsTrace = sensorInfo.getSettingsTrace();
 
         double resWStep;
-        if (settingsTrace.getResultUnit() == 0){
+        if (settingsTrace.getResultUnit() == SensorInfo.RESULT_dBm){
             resWStep = 0;
         }
         else
             resWStep = UnitCalculation.convertWValueToUnit(traceView.getMaxBound(), traceView.getyMaxUnit(), 0) / 10;
 
         Double tmp = settingsTrace.getTriggerLevel();
-        if (settingsTrace.getResultUnit() == 0){
+        if (settingsTrace.getResultUnit() == SensorInfo.RESULT_dBm){
             tmp = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(tmp) + (1 * direction));
         } else {
-            if(settingsTrace.getTriggerLevelUnit() == 4.0f) {
+            if(settingsTrace.getTriggerLevelUnit() == SensorInfo.TRIGGER_UNIT_dBm) {
                 tmp = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(tmp) + (1 * direction));
             } else {
                 tmp += (resWStep * direction);

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.belnonor.android.nrpdriver.DataObjects.SensorInfo;
 import com.belnonor.android.nrpdriver.DataObjects.SettingsTrace;
 import com.belnonor.android.nrpdriver.DataObjects.UnitCalculation;
 import com.belnonor.android.nrpdriver.R;
@@ -46,7 +47,7 @@ public class TraceView extends View {
 	TraceViewGraph traceViewGraph = new TraceViewGraph(); 
 
 	/**
-	 * True when the result unit is 0, which means dBm. Otherwise the y axis uses a watt unit.
+	 * True when the result unit is RESULT_dBm. Otherwise the y axis uses a watt unit.
 	 */
 	boolean usedBm = false;
 
@@ -124,18 +125,18 @@ public class TraceView extends View {
 
 	/**
 	 * The val array is overwritten in place by calculateUnitBounds, so the caller gets converted
-	 * values back, not the raw ones. Result unit 1 scales y in a watt unit; any other value takes
+	 * values back, not the raw ones. RESULT_W scales y in a watt unit; any other value takes
 	 * the dBm path for the y range.
 	 */
 	public void showValues(Double[] val, SettingsTrace settings) {
 
 		this.settings = settings;
 		
-		usedBm = (settings.getResultUnit()==0);
+		usedBm = (settings.getResultUnit()==SensorInfo.RESULT_dBm);
 		
 		coorSys.setXRange(settings.getTriggerDelay(),settings.getTriggerDelayUnit(),settings.getTraceTime(),settings.getTraceTimeUnit());
 		
-		if(settings.getResultUnit()==1) {
+		if(settings.getResultUnit()==SensorInfo.RESULT_W) {
 			calculateUnitBounds(settings, val, false);
 			coorSys.setYRange(minBound, maxBound, yUnit, false);
 		}

@@ -205,7 +205,7 @@ public class SettingsContAv implements Serializable{
 		apertureTime = 2e-3f;
 		apertureTimeUnit = 1; //ms
 		
-		resultUnit = 0; //dbm
+		resultUnit = SensorInfo.RESULT_dBm;
 		
 		useOffset = false;
 		offset = 0;

@@ -78,8 +78,6 @@ public class SettingsTrace implements Serializable {
 
 		tracePoints = 260;
 
-		// Uses SensorInfo.RESULT_dBm (0), where SettingsContAv writes the literal 0. Both mean the
-		// same unit index.
 		resultUnit = SensorInfo.RESULT_dBm;
 
 		useOffset = false;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belnonor.android.nrpdriver.DataObjects.SensorInfo;
 import com.belnonor.android.nrpdriver.DataObjects.SettingsContAv;
 import com.belnonor.android.nrpdriver.DataObjects.UnitCalculation;
+import com.belnonor.android.nrpdriver.MeasureActivity;
 import com.belnonor.android.nrpdriver.MeasureOutput;
 import com.belnonor.android.nrpdriver.PowerViewerApplication;
 import com.belnonor.android.nrpdriver.R;
@@ -246,11 +247,11 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
     private void startSettingsActivity() {
         Intent intent = new Intent(getContext(), SettingsContAvActivity.class);
 
-        intent.putExtra("THREAD_ID", threadNr);
+        intent.putExtra(MeasureActivity.THREAD_ID, threadNr);
 
-        // Started from the activity with request code 2, so the result reaches the activity and
-        // not this fragment.
-        getActivity().startActivityForResult(intent, 2);
+        // Started from the activity with SETTINGS_RETURN_REQUEST, so the result reaches the activity
+        // and not this fragment.
+        getActivity().startActivityForResult(intent, MeasureActivity.SETTINGS_RETURN_REQUEST);
 
         globalApplication.keepThreadsAliveForNextKill();
     }
@@ -271,8 +272,8 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
         } else {
             SettingsContAv settings = sensorInfo.getSettingsContAv();
 
-            // result unit 1 = watt, otherwise dBm
-            if (settings.getResultUnit() == 1) {
+            // watt, otherwise dBm
+            if (settings.getResultUnit() == SensorInfo.RESULT_W) {
                 // The previous unit is passed in so the new choice can depend on it.
                 int unit = UnitCalculation.findBestWUnit(value, old_unit);
 

@@ -15,6 +15,7 @@ import com.belnonor.android.nrpdriver.CustomerGraphics.TraceView;
 import com.belnonor.android.nrpdriver.DataObjects.SensorInfo;
 import com.belnonor.android.nrpdriver.DataObjects.SettingsTrace;
 import com.belnonor.android.nrpdriver.DataObjects.UnitCalculation;
+import com.belnonor.android.nrpdriver.MeasureActivity;
 import com.belnonor.android.nrpdriver.MeasureOutput;
 import com.belnonor.android.nrpdriver.PowerViewerApplication;
 import com.belnonor.android.nrpdriver.R;
@@ -232,10 +233,10 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
     private void startSettingsActivity() {
         Intent intent = new Intent(getContext(), SettingsTraceActivity.class);
 
-        intent.putExtra("THREAD_ID", threadNr);
+        intent.putExtra(MeasureActivity.THREAD_ID, threadNr);
 
-        // Request code 2 goes to the activity, so this fragment never receives the result.
-        getActivity().startActivityForResult(intent, 2);
+        // The request goes to the activity, so this fragment never receives the result.
+        getActivity().startActivityForResult(intent, MeasureActivity.SETTINGS_RETURN_REQUEST);
 
         globalApplication.keepThreadsAliveForNextKill();
     }
