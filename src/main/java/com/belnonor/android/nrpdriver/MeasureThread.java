@@ -37,7 +37,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	
 	private static final int EVENT_OPEN_READY 			= 1 ;
 	private static final int EVENT_ZERO_CALIB_READY 	= 2 ;
-	private static final int EVENT_UPATE_SETTINGS_READY	= 3 ;
+	private static final int EVENT_UPDATE_SETTINGS_READY	= 3 ;
 	private static final int EVENT_START_MEASURING		= 4 ;
 	private static final int EVENT_FORCE_TRIGGER		= 5 ;
 	private static final int EVENT_FORCE_TRIGGER_READY	= 6 ;
@@ -77,7 +77,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	 */
 	private Vector<Integer> eventQueue = new Vector<Integer>() ;
 	private boolean zeroCalibError	= false ;
-	private boolean deciveDisconnected = false ;
+	private boolean deviceDisconnected = false ;
 
 	private MeasureOutput measureOutput = null ;
 	private final Object lock_measureOutput = new Object() ;
@@ -128,7 +128,7 @@ public class MeasureThread extends Thread implements ViHandler {
 					   // the VISA open timeout in milliseconds.
 					   int r = visa.viOpen(mainSession, sensorInfo.getResString(), 0, 10000, vi) ;
 					   if (r != Visa.VI_SUCCESS) {
-						   deciveDisconnected = true ;
+						   deviceDisconnected = true ;
 						   killCause = KILL_CAUSE_ERROR_OCCURED ;
 						   killThread() ;
 					   } else {
@@ -200,7 +200,7 @@ public class MeasureThread extends Thread implements ViHandler {
 								   checkChangedTraceTriggerLevel(retbuf) ;	
 							   }								   
 						   }
-						   eventQueue.add(EVENT_UPATE_SETTINGS_READY) ;
+						   eventQueue.add(EVENT_UPDATE_SETTINGS_READY) ;
 					   }
 					   break ;
 				   case STATE_MEASURING:
@@ -344,7 +344,7 @@ public class MeasureThread extends Thread implements ViHandler {
 			case EVENT_ZERO_CALIB:
 				newState = STATE_ZERO_CALIB_INIT ;
 				break;
-			case EVENT_UPATE_SETTINGS_READY:
+			case EVENT_UPDATE_SETTINGS_READY:
 				newState = STATE_MEASURE_START ;
 				break;
 			}
@@ -410,7 +410,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	 */
 	private void checkChangedTraceTriggerLevel(StringBuffer retbuf) {
 		double aktLevel = sensorInfo.getSettingsTrace().getTriggerLevel() ;
-		double sensLevel = this.getTriggerLevelFormSensor(retbuf, aktLevel) ;
+		double sensLevel = this.getTriggerLevelFromSensor(retbuf, aktLevel) ;
 		if (aktLevel != sensLevel) {
 			if (!sensorInfo.getSettingsTrace().isTriggerLevelChanged()) {
 				sensorInfo.getSettingsTrace().setTriggerLevel(sensLevel) ;
@@ -422,7 +422,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	/**
 	 * An empty or unparsable reply returns oldVal.
 	 */
-	private double getTriggerLevelFormSensor(StringBuffer retbuf, double oldVal) {
+	private double getTriggerLevelFromSensor(StringBuffer retbuf, double oldVal) {
 		double val = oldVal ;
 		retbuf.setLength(0) ;
 		this.write ("TRIG:LEV?\n", retbuf, false) ;
@@ -568,7 +568,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	 */
 	public void killThread() {
 		killThread = true ;
-		deciveDisconnected = true ;
+		deviceDisconnected = true ;
 		visa.viClose(vi) ;
 	}
 	

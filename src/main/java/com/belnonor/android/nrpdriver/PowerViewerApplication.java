@@ -134,7 +134,7 @@ public class PowerViewerApplication extends Application{
                 }
             }
 	    }
-        notyfieActivityUpdate();
+        notifyActivityUpdate();
 	}
 
     /**
@@ -163,7 +163,7 @@ public class PowerViewerApplication extends Application{
                 keepThreadsAlive = false;
             }
         }
-        notyfieActivityUpdate();
+        notifyActivityUpdate();
     }
 	
 	/**
@@ -198,7 +198,7 @@ public class PowerViewerApplication extends Application{
 				}
 			}
 		}
-        notyfieActivityUpdate();
+        notifyActivityUpdate();
 	}
 
     private void removeThreadAndSensorInfo(MeasureThread mThread){
@@ -207,7 +207,7 @@ public class PowerViewerApplication extends Application{
 			// Also drops the sensor, so it is not restarted on the next startAllThreads.
 			sensorList.remove(mThread.getSensorInfo());
 		}
-        notyfieActivityUpdate();
+        notifyActivityUpdate();
     }
 
     public int getNumberOfActiveSensors(){
@@ -353,10 +353,10 @@ public class PowerViewerApplication extends Application{
 					} else {
 						// Stored settings are loaded, but the current selection state wins. It is
 						// written back only if the stored value differed.
-						boolean asSensorIsSel=info.isSelected();
+						boolean selectedNow=info.isSelected();
 						info.updateInfo(sens);
-						if(asSensorIsSel!=info.isSelected()){   // selection state was changed
-							info.setSelected(asSensorIsSel);
+						if(selectedNow!=info.isSelected()){   // selection state was changed
+							info.setSelected(selectedNow);
 							dataSource.updateSensor(info);
 						}
 
@@ -412,7 +412,7 @@ public class PowerViewerApplication extends Application{
 	/*******************************************
 	 * Notification functions
 	 ********************************************/
-    private void notyfieActivityUpdate() {
+    private void notifyActivityUpdate() {
         Intent intent = new Intent("com.belnonor.android.nrpdriver.ThreadsListChanged");
         intent.putExtra("message", "Threadlist Changed");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -153,7 +153,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     /**
      * This variable saves the last Edittext which was in Focus
      */
-    private EditText lastEditetEditText;
+    private EditText lastEditedEditText;
     /**
      * Temp variables, which hold the previous unit of the respective field
      */
@@ -215,7 +215,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
 
             // Runs after loadActVals. It records the units in effect when the screen opened, as
             // the fallback for a failed parse.
-            initUnitResoreValues();
+            initUnitRestoreValues();
             initListener();
         }
     }
@@ -327,7 +327,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private void initUnitResoreValues() {
+    private void initUnitRestoreValues() {
         final SettingsContAv settings = sensorInfo.getSettingsContAv();
 
         oldFrequencyUnit = settings.getFrequencyUnit();
@@ -458,7 +458,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
                         break;
                 }
                 // Remembered for onBackPressed and for hiding the cursor when the keyboard closes.
-                lastEditetEditText = edittext;
+                lastEditedEditText = edittext;
                 return true;
             }
         });
@@ -498,8 +498,8 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
 
         saveActVals(v);
 
-        if (lastEditetEditText != null) {
-            lastEditetEditText.setCursorVisible(false);
+        if (lastEditedEditText != null) {
+            lastEditedEditText.setCursorVisible(false);
         }
 
     }
@@ -549,7 +549,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         // While the custom keyboard is up, back only closes it and saves the field; a second back
         // closes the screen.
         if (isCustomKeyboardVisible()) {
-            hideCustomKeyboard(lastEditetEditText);
+            hideCustomKeyboard(lastEditedEditText);
         } else {
             finishSettingsAndClose(null);
         }
@@ -1036,7 +1036,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
                 // Calibration is started on the sensor thread and then waited for behind a dialog
                 // that cannot be cancelled.
                 globalApplication.startZeroCalibOnThread(threadNr);
-                WaitUnitZeroing wait = new WaitUnitZeroing();
+                WaitUntilZeroing wait = new WaitUntilZeroing();
                 wait.execute();
                 break;
         }
@@ -1048,7 +1048,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         alertDialog.show(fm, "fragment_alert");
     }
 
-    private class WaitUnitZeroing extends AsyncTask<Object, Object, Object> {
+    private class WaitUntilZeroing extends AsyncTask<Object, Object, Object> {
         Resources res;
         ProgressDialog dialog;
         AlertDialog alert;

@@ -134,7 +134,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
 
     Resources res;
 
-    private EditText lastEditetEditText;
+    private EditText lastEditedEditText;
 
     TraceView traceView;
 
@@ -552,8 +552,8 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
             }
         } else if (v == edtTriggerDelay){
             try {
-                Double tiggerDelay = Double.parseDouble(edtTriggerDelay.getText().toString());
-                sTrace.setTriggerDelay(UnitCalculation.convertSValueToUnit(tiggerDelay, sTrace.getTriggerDelayUnit(), 0));
+                Double triggerDelay = Double.parseDouble(edtTriggerDelay.getText().toString());
+                sTrace.setTriggerDelay(UnitCalculation.convertSValueToUnit(triggerDelay, sTrace.getTriggerDelayUnit(), 0));
                 sTrace.setTriggerDelayChanged(true);
                 loadTriggerDelay(sTrace);
             } catch (NumberFormatException e){
@@ -724,7 +724,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
                 edittext.setInputType(inType);
                 edittext.setCursorVisible(true);
 
-                lastEditetEditText = edittext;
+                lastEditedEditText = edittext;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -766,8 +766,8 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         mKeyboardView.setVisibility(View.GONE);
         mKeyboardView.setEnabled(false);
         saveActVals(v);
-        if(lastEditetEditText != null)
-            lastEditetEditText.setCursorVisible(false);
+        if(lastEditedEditText != null)
+            lastEditedEditText.setCursorVisible(false);
     }
 
     /**
@@ -817,45 +817,44 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
      * kept in the matching old*Unit field, so a failed parse in saveActVals can revert to it.
      */
     private void setUnitForView(EditText txt, int unitNr){
-        int frqUnitNr = unitNr;
         int id = txt.getId();
         SettingsTrace sTrace = sensorInfo.getSettingsTrace();
 
         if(id == R.id.edTxtFrequency) {
             String[] s = getResources().getStringArray(R.array.frequency_units);
-            txtFrequencyUnit.setText(s[frqUnitNr]);
+            txtFrequencyUnit.setText(s[unitNr]);
             oldFrequencyUnit = sTrace.getFrequencyUnit();
-            sTrace.setFrequencyUnit(frqUnitNr);
+            sTrace.setFrequencyUnit(unitNr);
         } else if(id == R.id.edTxtTriggerLevel) {
             String[] s = getResources().getStringArray(R.array.trigger_Level_units);
-            txtTriggerLevelUnit.setText(s[frqUnitNr]);
+            txtTriggerLevelUnit.setText(s[unitNr]);
             oldTriggerLevelUnit = sTrace.getTriggerLevelUnit();
-            sTrace.setTriggerLevelUnit(frqUnitNr);
+            sTrace.setTriggerLevelUnit(unitNr);
         } else if(id == R.id.edTxtTrigDelay) {
             String[] s = getResources().getStringArray(R.array.trigger_delay_units);
-            txtTriggerDelayUnit.setText(s[frqUnitNr]);
+            txtTriggerDelayUnit.setText(s[unitNr]);
             oldTriggerDelayUnit = sTrace.getTriggerDelayUnit();
-            sTrace.setTriggerDelayUnit(frqUnitNr);
+            sTrace.setTriggerDelayUnit(unitNr);
         } else if(id == R.id.edTxtTraceTime) {
             String[] s = getResources().getStringArray(R.array.trace_time_units);
-            txtTraceTimeUnit.setText(s[frqUnitNr]);
+            txtTraceTimeUnit.setText(s[unitNr]);
             oldTraceTimeUnit = sTrace.getTraceTimeUnit();
-            sTrace.setTraceTimeUnit(frqUnitNr);
+            sTrace.setTraceTimeUnit(unitNr);
         } else if(id == R.id.edTxtTracePoints) {
             String[] s = getResources().getStringArray(R.array.trace_points_units);
-            txtTracePointsUnit.setText(s[frqUnitNr]);
+            txtTracePointsUnit.setText(s[unitNr]);
             oldTracePointsUnit = sTrace.getTracePointsUnit();
-            sTrace.setTracePointsUnit(frqUnitNr);
+            sTrace.setTracePointsUnit(unitNr);
         } else if(id == R.id.edTxtDropoutTime) {
             String[] s = getResources().getStringArray(R.array.dropout_time_units);
-            txtDropoutTimeUnit.setText(s[frqUnitNr]);
+            txtDropoutTimeUnit.setText(s[unitNr]);
             oldDropoutTimeUnit = sTrace.getDropoutTimeUnit();
-            sTrace.setDropoutTimeUnit(frqUnitNr);
+            sTrace.setDropoutTimeUnit(unitNr);
         } else if(id == R.id.edTxtOffset) {
             String[] s = getResources().getStringArray(R.array.offset_units);
-            txtOffsetUnit.setText(s[frqUnitNr]);
+            txtOffsetUnit.setText(s[unitNr]);
             oldOffsetUnit = sTrace.getOffsetUnit();
-            sTrace.setOffsetUnit(frqUnitNr);
+            sTrace.setOffsetUnit(unitNr);
         }
     }
 
@@ -880,7 +879,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
 
     @Override
     public void onBackPressed(){
-        if( isCustomKeyboardVisible() ) hideCustomKeyboard(lastEditetEditText); else finishSettingsAndClose(null);
+        if( isCustomKeyboardVisible() ) hideCustomKeyboard(lastEditedEditText); else finishSettingsAndClose(null);
     }
 
     @Override
@@ -1115,7 +1114,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
                 break;
             case R.id.btZeroCalibration :
                 globalApplication.startZeroCalibOnThread(threadNr);
-                new WaitUnitZeroing().execute();
+                new WaitUntilZeroing().execute();
                 lastClicks.append("Z");
                 break;
             case R.id.btSensorInfo :
@@ -1151,20 +1150,20 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
         else
             resWStep = UnitCalculation.convertWValueToUnit(traceView.getMaxBound(), traceView.getyMaxUnit(), 0) / 10;
 
-        Double tmp = settingsTrace.getTriggerLevel();
+        Double level = settingsTrace.getTriggerLevel();
         if (settingsTrace.getResultUnit() == SensorInfo.RESULT_dBm){
-            tmp = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(tmp) + (1 * direction));
+            level = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(level) + (1 * direction));
         } else {
             if(settingsTrace.getTriggerLevelUnit() == SensorInfo.TRIGGER_UNIT_dBm) {
-                tmp = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(tmp) + (1 * direction));
+                level = UnitCalculation.dBm2watt(UnitCalculation.watt2dBm(level) + (1 * direction));
             } else {
-                tmp += (resWStep * direction);
+                level += (resWStep * direction);
             }
-            if (tmp < 0){
-                tmp = settingsTrace.getTriggerLevel();
+            if (level < 0){
+                level = settingsTrace.getTriggerLevel();
             }
         }
-        settingsTrace.setTriggerLevel(tmp);
+        settingsTrace.setTriggerLevel(level);
         loadTriggerToField(settingsTrace);
         // Re-parses the text loadTriggerToField just wrote, so the stored level is rounded to the
         // three decimals shown in the chosen unit and flagged as changed.
@@ -1182,7 +1181,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
      * Shows a non-cancelable progress dialog until the sensor thread reports zeroing finished.
      * After that it shows an error dialog only if zeroing failed.
      */
-    private class WaitUnitZeroing extends AsyncTask<Object, Object, Object> {
+    private class WaitUntilZeroing extends AsyncTask<Object, Object, Object> {
 
         Resources res;
         AlertDialog alert;

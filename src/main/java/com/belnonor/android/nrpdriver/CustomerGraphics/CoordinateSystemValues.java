@@ -37,7 +37,7 @@ public class CoordinateSystemValues {
 
   public RectF traceArea = new RectF();
 
-  public int yAxiseUnit;
+  public int yAxisUnit;
 
   /**
    * Prints at most two decimals and no trailing zeros: 1.234 gives "1.23", 2.0 gives "2".
@@ -87,7 +87,7 @@ public class CoordinateSystemValues {
   public void setYRange(double start, double end, int unit, boolean usedBm) {
     StringBuffer buffer = new StringBuffer();
 
-    yAxiseUnit = unit;
+    yAxisUnit = unit;
 
     // bottom
     buffer.append(df.format(start));
@@ -120,15 +120,14 @@ public class CoordinateSystemValues {
     Rect bounds = new Rect();
 
     // y axis top label
-    String axYBottomLabel;
-    // The label with more characters sets the left margin so both Y labels fit. The local variable
-    // shadows the field, which is why the field is read through this.
-    if (this.axYBottomLabel.length() > axYTopLabel.length()) {
-      axYBottomLabel = this.axYBottomLabel;
+    String longerYLabel;
+    // The label with more characters sets the left margin so both Y labels fit.
+    if (axYBottomLabel.length() > axYTopLabel.length()) {
+      longerYLabel = axYBottomLabel;
     } else {
-      axYBottomLabel = axYTopLabel;
+      longerYLabel = axYTopLabel;
     }
-    axisTextPaint.getTextBounds(axYBottomLabel, 0, axYBottomLabel.length(), bounds);
+    axisTextPaint.getTextBounds(longerYLabel, 0, longerYLabel.length(), bounds);
     // With the defaults this is 5 + text width + 5 + 8; a text width of 40 gives x = 58.
     axisY2.x = space_border_to_Label + bounds.width() + space_ax_to_label + ax_overlay;
     axisY2.y = paintArea.top;
@@ -161,7 +160,7 @@ public class CoordinateSystemValues {
     axXLeftLabelPos.y = axisX2.y + space_ax_to_label + bounds.height();
 
     // y axis bottom label
-    axisTextPaint.getTextBounds(this.axYBottomLabel, 0, this.axYBottomLabel.length(), bounds);
+    axisTextPaint.getTextBounds(axYBottomLabel, 0, axYBottomLabel.length(), bounds);
     axYBottomLabelPos.x = axisX1.x - bounds.width() - space_ax_to_label;
     axYBottomLabelPos.y = axisX1.y;
 

@@ -53,7 +53,7 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
     TextView txtAperTime;
     TextView txtOffset;
     TextView txtSParam;
-    TextView txtFrequncyUnit;
+    TextView txtFrequencyUnit;
     TextView txtAperTimeUnit;
     TextView txtOffsetUnit;
     TextView txtAverCount;
@@ -168,7 +168,7 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
         txtOffset               = (TextView) v.findViewById(R.id.textView_offset);
         txtSParam               = (TextView) v.findViewById(R.id.textView_s_param);
 
-        txtFrequncyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
+        txtFrequencyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
         txtAperTimeUnit         = (TextView) v.findViewById(R.id.textView_aperture_time_unit);
         txtOffsetUnit           = (TextView) v.findViewById(R.id.textView_offset_unit);
         txtValue                = (TextView) v.findViewById(R.id.txtValue);
@@ -190,7 +190,7 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
             String[] averCounts = getResources().getStringArray(R.array.aver_count_entries_contav);
             String[] offsetUnits = getResources().getStringArray(R.array.offset_units);
 
-            loadFrequncy(settings);
+            loadFrequency(settings);
 
             loadApertureTime(settings);
 
@@ -217,7 +217,7 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
     }
 
 
-    private void loadFrequncy(SettingsContAv settings){
+    private void loadFrequency(SettingsContAv settings){
 
         String[] frequencyUnits = getResources().getStringArray(R.array.frequency_units);
         // The returned unit index selects both the scaling and the entry in frequency_units, so
@@ -225,7 +225,7 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
         int unit = UnitCalculation.findBestHzUnit(settings.getFrequency());
 
         txtFrequency.setText(decimalFormat.format(UnitCalculation.getHzValueInUnit(settings.getFrequency(),unit)));//Value
-        txtFrequncyUnit.setText(frequencyUnits[unit]);//Unit
+        txtFrequencyUnit.setText(frequencyUnits[unit]);//Unit
 
     }
 

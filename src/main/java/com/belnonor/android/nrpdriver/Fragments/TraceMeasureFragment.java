@@ -45,7 +45,7 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
     TextView txtTraceTime;
     TextView txtOffset;
     TextView txtSParam;
-    TextView txtFrequncyUnit;
+    TextView txtFrequencyUnit;
     TextView txtTraceTimeUnit;
     TextView txtOffsetUnit;
     TextView txtAverCount;
@@ -159,7 +159,7 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
         txtOffset               = (TextView) v.findViewById(R.id.textView_offset);
         txtSParam               = (TextView) v.findViewById(R.id.textView_s_param);
 
-        txtFrequncyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
+        txtFrequencyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
         txtTraceTimeUnit        = (TextView) v.findViewById(R.id.textView_trace_time_unit);
         txtOffsetUnit           = (TextView) v.findViewById(R.id.textView_offset_unit);
 
@@ -213,7 +213,7 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
         int unit = UnitCalculation.findBestHzUnit(settings.getFrequency());
 
         txtFrequency.setText(decimalFormat.format(UnitCalculation.getHzValueInUnit(settings.getFrequency(),unit)));//Value
-        txtFrequncyUnit.setText(frequencyUnits[unit]);//Unit
+        txtFrequencyUnit.setText(frequencyUnits[unit]);//Unit
 
     }
 

@@ -65,7 +65,7 @@ public class SensorAssignmentElementAdapter extends RecyclerView.Adapter<SensorA
 						{
 							// The box is already ticked by the click, so it must be unticked to
 							// match the unchanged model.
-							warnToManySelected();
+							warnTooManySelected();
 							((CheckBox)view).setChecked(false);
 						}
 						else
@@ -94,7 +94,7 @@ public class SensorAssignmentElementAdapter extends RecyclerView.Adapter<SensorA
 			return count;
 		}
 
-		private void warnToManySelected()
+		private void warnTooManySelected()
 		{
 			Resources res = context.getResources();
 			Snackbar snackbar = Snackbar.make(coordinatorLayout,

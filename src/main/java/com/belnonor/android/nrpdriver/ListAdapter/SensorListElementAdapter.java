@@ -31,7 +31,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 	private static final boolean EN_DEBUG_OUT = false;
 
 	private Activity mActivity;
-	private PowerViewerApplication globalAppication;
+	private PowerViewerApplication globalApplication;
 	private FragmentManager fragmentManager;
 
 	/**
@@ -43,7 +43,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 		super();
 		mActivity = activity;
 		fragmentManager = ((FragmentActivity) mActivity).getSupportFragmentManager();
-		globalAppication = (PowerViewerApplication) activity.getApplication();
+		globalApplication = (PowerViewerApplication) activity.getApplication();
 	}
 
 	protected class MyViewHolder extends RecyclerView.ViewHolder implements	ViewPager.OnPageChangeListener
@@ -100,7 +100,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 			updateIndicators(newPosition);
 
 			//notify application about change
-			globalAppication.setMeasureModeForThread(getAdapterPosition(), newPosition);
+			globalApplication.setMeasureModeForThread(getAdapterPosition(), newPosition);
 
 			//switch between fragments
 			ViewPagerFragmentLifeCycle item = (ViewPagerFragmentLifeCycle) viewPagerPagerAdapter.getItem(newPosition);
@@ -148,7 +148,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 	{
 		// Reattached on every bind so the pager rebuilds its pages for the row's new position.
 		holder.viewPager.setAdapter(holder.viewPagerPagerAdapter);
-		int measureMode = globalAppication.getMeasureModeFromThread(position);
+		int measureMode = globalApplication.getMeasureModeFromThread(position);
 		// A negative mode skips the page, name and height setup, so the row keeps whatever a
 		// previous bind left.
 		if (measureMode >= 0)
@@ -156,7 +156,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 			holder.viewPager.setCurrentItem(measureMode);
 			MeasureOutput measureOutput = (MeasureOutput) holder.fragments[measureMode];
 
-			String name = globalAppication.getSensorNameFromThread(position);
+			String name = globalApplication.getSensorNameFromThread(position);
 			holder.txtSensorName.setText(name);
 
 			int h = containerHeight((MeasureActivity)mActivity);
@@ -172,7 +172,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 	@Override
 	public int getItemCount()
 	{
-		int c = globalAppication.getNumberOfActiveSensors();
+		int c = globalApplication.getNumberOfActiveSensors();
 
 		return c;
 	}
@@ -201,7 +201,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 
 		}
 
-		int meatHeight = activity.sensorListRecyclerView.getHeight()
+		int availableHeight = activity.sensorListRecyclerView.getHeight()
 						 - ActionBarHeight;
 
 		int height = 0;
@@ -210,7 +210,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 		{
 			// With no active sensors this divides by zero; height stays 0 and is raised to the
 			// minimum below.
-			height = meatHeight / getItemCount();
+			height = availableHeight / getItemCount();
 		}
 		catch (java.lang.ArithmeticException e)
 		{
