@@ -55,9 +55,9 @@ public class MeasureActivity extends AppCompatActivity {
         SimpleEula eula = new SimpleEula(this);
         eula.show();
 
-        imEmptyList = (ImageView) this.findViewById(R.id.imageViewEmptyList);
+        imEmptyList = this.findViewById(R.id.imageViewEmptyList);
 
-        sensorListRecyclerView = (RecyclerView)findViewById(R.id.sensor_list_recycle_view);
+        sensorListRecyclerView = findViewById(R.id.sensor_list_recycle_view);
         sensorListRecyclerView.setHasFixedSize(true);
         //set layoutmanager
         sensorListLayoutManager= new LinearLayoutManager(this);
@@ -66,7 +66,7 @@ public class MeasureActivity extends AppCompatActivity {
         sensorListAdapter=new SensorListElementAdapter(this);
         sensorListRecyclerView.setAdapter(sensorListAdapter);
         //create a divider between list-entrys
-        android.support.v7.widget.RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getDrawable(R.drawable.line_divider_sensorlist));
+        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(getDrawable(R.drawable.line_divider_sensorlist));
         sensorListRecyclerView.addItemDecoration(dividerItemDecoration);
 
         initToolbar();
@@ -204,7 +204,7 @@ public class MeasureActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar =getSupportActionBar();

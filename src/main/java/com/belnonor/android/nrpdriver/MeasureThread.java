@@ -816,15 +816,15 @@ public class MeasureThread extends Thread implements ViHandler {
 				mtime = 0 ;
 				switch (averageCount) {
 				case 0:
-					nsr = (float)0.05 ;
+					nsr = 0.05f ;
 					mtime = 1 ;
 					break;
 				case 1:
-					nsr = (float)0.01 ;
+					nsr = 0.01f ;
 					mtime = 3 ;
 					break;
 				case 2:
-					nsr = (float)0.001 ;
+					nsr = 0.001f ;
 					mtime = 10 ;
 					break;
 				}
@@ -995,8 +995,7 @@ public class MeasureThread extends Thread implements ViHandler {
 	
 	private void sensorTraceSetTriggerLevel(StringBuffer retbuf, SettingsTrace settings) {
 		retbuf.setLength(0) ;
-		String txt = "TRIG:LEV " + settings.getTriggerLevel() + "\n" ;
-		this.write(txt, retbuf, true) ;
+		this.write("TRIG:LEV " + settings.getTriggerLevel() + "\n", retbuf, true) ;
 		if (retbuf.length() > 0) {
 			try {
 				double val = Double.parseDouble(retbuf.toString()) ;
@@ -1232,8 +1231,7 @@ public class MeasureThread extends Thread implements ViHandler {
 				String[] comp = sParams[i].split(":") ;				
 				if (comp[1].equals(ref_str)) {
 					try {
-						int index = Integer.parseInt(comp[0]) ;
-						ret = index ;
+						ret = Integer.parseInt(comp[0]) ;
 					} catch (NumberFormatException e) {
 						ret = -1 ;
 					}
@@ -1254,9 +1252,7 @@ public class MeasureThread extends Thread implements ViHandler {
 		visa.viRead(vi, retbuf) ;
 		if (retbuf.length() > 0) {
 			try {
-				String str = retbuf.toString().trim();
-				int par = Integer.parseInt(str) ;
-				ret = par ;
+				ret = Integer.parseInt(retbuf.toString().trim()) ;
 			} catch (NumberFormatException e) {
 				ret = -1 ;
 			}

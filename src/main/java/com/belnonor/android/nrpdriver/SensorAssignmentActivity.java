@@ -64,7 +64,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
 
     res = getResources();
 
-    coordinatorLayout = (CoordinatorLayout) findViewById(R.id.sensor_assignment_coordinatorLayout);
+    coordinatorLayout = findViewById(R.id.sensor_assignment_coordinatorLayout);
 
     initToolbar();
     initRecyclerView();
@@ -114,7 +114,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
    * @brief This function initialize the RecyclerView
    */
   private void initRecyclerView() {
-    sensorAssignmentRecyclerView = (RecyclerView) findViewById(R.id.sensor_assignment_recycler_view);
+    sensorAssignmentRecyclerView = findViewById(R.id.sensor_assignment_recycler_view);
     sensorAssignmentRecyclerView.setHasFixedSize(true);
     sensorAssignmentLayoutManager = new LinearLayoutManager(this);
     sensorAssignmentRecyclerView.setLayoutManager(sensorAssignmentLayoutManager);
@@ -132,7 +132,7 @@ public class SensorAssignmentActivity extends AppCompatActivity {
    * @brief This function initialize the toolbar
    */
   private void initToolbar() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sensor_assignment);
+    Toolbar toolbar = findViewById(R.id.toolbar_sensor_assignment);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);

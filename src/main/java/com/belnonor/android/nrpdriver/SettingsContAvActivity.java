@@ -221,35 +221,35 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     }
 
     private void initViews(){
-        spinnerAverCount = (Spinner) findViewById(R.id.spinAverCount);
-        spinnerResultUnit = (Spinner) findViewById(R.id.spinResUnit);
-        spinnerSParam = (Spinner) findViewById(R.id.spinSParam);
+        spinnerAverCount = findViewById(R.id.spinAverCount);
+        spinnerResultUnit = findViewById(R.id.spinResUnit);
+        spinnerSParam = findViewById(R.id.spinSParam);
 
         // Keyboard view
-        mKeyboardView = (KeyboardView) findViewById(R.id.keyboardview);
+        mKeyboardView = findViewById(R.id.keyboardview);
 
-        edtTxtFrequency = (EditText) findViewById(R.id.edTxtFrequency);
-        edtTxtAperTime = (EditText) findViewById(R.id.edTxtAperTime);
-        edtDutyCycle = (EditText) findViewById(R.id.edTxtDutyCycle);
-        edtTxtOffset = (EditText) findViewById(R.id.edTxtOffset);
+        edtTxtFrequency = findViewById(R.id.edTxtFrequency);
+        edtTxtAperTime = findViewById(R.id.edTxtAperTime);
+        edtDutyCycle = findViewById(R.id.edTxtDutyCycle);
+        edtTxtOffset = findViewById(R.id.edTxtOffset);
 
-        txtFrequencyUnit = (TextView) findViewById(R.id.textView_frequency_unit);
-        txtAperTimeUnit = (TextView) findViewById(R.id.textView_aper_time_unit);
-        txtDutyCycleUnit = (TextView) findViewById(R.id.textView_dutyCycle_unit);
-        txtOffsetUnit = (TextView) findViewById(R.id.textView_offset_unit);
-        txtValue = (TextView) findViewById(R.id.txtValue);
-        txtValueUnit = (TextView) findViewById(R.id.txtValueUnit);
+        txtFrequencyUnit = findViewById(R.id.textView_frequency_unit);
+        txtAperTimeUnit = findViewById(R.id.textView_aper_time_unit);
+        txtDutyCycleUnit = findViewById(R.id.textView_dutyCycle_unit);
+        txtOffsetUnit = findViewById(R.id.textView_offset_unit);
+        txtValue = findViewById(R.id.txtValue);
+        txtValueUnit = findViewById(R.id.txtValueUnit);
 
-        chbDutyCycle = (CheckBox) findViewById(R.id.chbDutyCycle);
-        chbOffset = (CheckBox) findViewById(R.id.chbOffset);
-        chbSParam = (CheckBox) findViewById(R.id.chbSParam);
+        chbDutyCycle = findViewById(R.id.chbDutyCycle);
+        chbOffset = findViewById(R.id.chbOffset);
+        chbSParam = findViewById(R.id.chbSParam);
 
-        btSensorInfo = (Button) findViewById(R.id.btSensorInfo);
-        btZeroCalibration = (Button) findViewById(R.id.btZeroCalibration);
+        btSensorInfo = findViewById(R.id.btSensorInfo);
+        btZeroCalibration = findViewById(R.id.btZeroCalibration);
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings_contav);
+        Toolbar toolbar = findViewById(R.id.toolbar_settings_contav);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -382,9 +382,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
      * @param edtTxt Reference to the EditText
      * @param keyboardTyp Keytype
      */
-    private void initEditTextListener(EditText edtTxt, int keyboardTyp) {
-        // Copied into a final local so the anonymous listeners below can read it.
-        final int keyboardTyp_ = keyboardTyp;
+    private void initEditTextListener(EditText edtTxt, final int keyboardTyp) {
         edtTxt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -400,8 +398,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
                 // Any '=' in the text makes the last character get dropped. The replace fires this
                 // watcher again, so characters keep coming off the end until the '=' is gone, e.g.
                 // "12=3" becomes "12=" and then "12".
-                CharSequence mS = editable.subSequence(0, editable.length());
-                if ((mS.toString().equals("") || mS.toString() != null) && editable.length() > 0 && mS.toString().contains("=")) {
+                if (editable.length() > 0 && editable.toString().contains("=")) {
                     editable.replace(editable.length() - 1, editable.length(), "");
                 }
             }
@@ -412,7 +409,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    showCustomKeyboard(v, keyboardTyp_);
+                    showCustomKeyboard(v, keyboardTyp);
                 } else {
                     hideCustomKeyboard(v);
                 }
@@ -421,7 +418,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
         edtTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showCustomKeyboard(v,keyboardTyp_);
+                showCustomKeyboard(v,keyboardTyp);
             }
         });
         // The input type is switched to TYPE_NULL around the default touch handling. The cursor
@@ -439,7 +436,7 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        Layout layout = ((EditText) v).getLayout();
+                        Layout layout = edittext.getLayout();
                         float x = event.getX() + edittext.getScrollX();
                         // Only the first line of the layout is used, so the fields are treated as
                         // single-line. An offset of 0 leaves the selection where onTouchEvent put
@@ -790,14 +787,12 @@ public class SettingsContAvActivity extends AppCompatActivity implements Keyboar
     public void updateValue(final double value) {
         // The value may arrive from another thread, so the views are updated only through
         // runOnUiThread.
-        if (this != null) {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showValue(value);
-                }
-            });
-        }
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showValue(value);
+            }
+        });
 
     }
 

@@ -675,13 +675,8 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
             // Whenever the text contains '=', the last character is removed.
             @Override
             public void afterTextChanged(Editable editable) {
-                CharSequence mS = editable.subSequence(0, editable.length());
-                if(!mS.toString().equals("") || mS.toString() != null) {
-                    if (editable.length() > 0) {
-                        if (mS.toString().contains("=")) {
-                            editable.replace(editable.length() - 1, editable.length(), "");
-                        }
-                    }
+                if (editable.length() > 0 && editable.toString().contains("=")) {
+                    editable.replace(editable.length() - 1, editable.length(), "");
                 }
             }
         });
@@ -732,7 +727,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
                         // Places the cursor from the touch x on the first line. A touch past the
                         // line end goes after the last character; otherwise one character left of
                         // the computed offset. An offset of 0 leaves the selection as it is.
-                        Layout layout = ((EditText) v).getLayout();
+                        Layout layout = edittext.getLayout();
                         float x = event.getX() + edittext.getScrollX();
                         int offset = layout.getOffsetForHorizontal(0, x);
                         if (offset > 0)
@@ -1200,7 +1195,7 @@ public class SettingsTraceActivity extends AppCompatActivity implements Keyboard
 
         @Override
         protected Object doInBackground(Object[] params) {
-            while (!globalApplication.isZeroCalibReadyOnThread(threadNr)){};
+            while (!globalApplication.isZeroCalibReadyOnThread(threadNr)){}
             return null;
         }
 

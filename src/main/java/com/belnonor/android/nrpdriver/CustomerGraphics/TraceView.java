@@ -283,10 +283,7 @@ public class TraceView extends View {
 	 * px and sits just above the axis.
 	 */
 	private void paintEasterEgg(Canvas canvas) {
-		long currentTime = System.currentTimeMillis();
 		int startX;
-		
-		long elapsedSec = (currentTime - startTime);
 		
 		float strecke = coorSys.axisX2.x - coorSys.axisX1.x; 
 		float part = strecke/animationMaxStep;
@@ -453,7 +450,7 @@ public class TraceView extends View {
 			// 2, so 0.5 gives 2.
 			double x = Math.log10(maxValue);
 			int zehner = (int)x;
-			double groupD = x-(double)zehner;
+			double groupD = x-zehner;
 			int group = 10;
 			if(groupD < 0.658f)
 				group = 5;
@@ -462,7 +459,7 @@ public class TraceView extends View {
 			if(groupD < 0.3f)
 				group = 2;
 			
-			maxBound =  (float) ( (double)group*Math.pow(10,zehner));
+			maxBound =  (float) (group*Math.pow(10,zehner));
 			minBound = 0;
 		}
 	}

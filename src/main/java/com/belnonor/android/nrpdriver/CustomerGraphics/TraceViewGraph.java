@@ -97,8 +97,8 @@ public class TraceViewGraph {
 		double yLength = yMaxVal - yMinVal;
 
         // For example, width 500 with 101 samples gives scaleX 5.
-        scaleX = (float) ((double)drawArea.width() / xLength);
-        scaleY = (float) ((double)drawArea.height() / yLength);
+        scaleX = (float) (drawArea.width() / xLength);
+        scaleY = (float) (drawArea.height() / yLength);
 
         PointF newPoints[] = new PointF[measureValues.length];
         		

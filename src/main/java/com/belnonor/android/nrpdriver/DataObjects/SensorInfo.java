@@ -48,8 +48,7 @@ public class SensorInfo implements Serializable {
 	}
 
 	public SettingsTrace getSettingsTrace() {
-		SettingsTrace ret = settingsTrace;
-		return ret;
+		return settingsTrace;
 	}
 
 	public int getMeasureMod() {
@@ -131,10 +130,10 @@ public class SensorInfo implements Serializable {
 	public void updateSettings(SensorInfo ret) {
 		synchronized (settingsContAv) {
 			settingsContAv.updateSettings(ret.getSettingsContAv());
-		};
+		}
 		synchronized (settingsTrace) {
 			settingsTrace.updateSettings(ret.getSettingsTrace());
-		};
+		}
 	}
 	
 	/**

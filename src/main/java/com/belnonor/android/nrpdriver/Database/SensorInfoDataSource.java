@@ -156,7 +156,7 @@ public class SensorInfoDataSource {
         values.put(SQLiteHelper.COLUMNS[23][0], setTrc.getTraceTimeUnit());
         // This is stored as a double in an INTEGER column. SQLite's integer affinity keeps a whole
         // value such as 512.0 as 512, and it is read back with getInt.
-        values.put(SQLiteHelper.COLUMNS[24][0], (double) setTrc.getTracePoints());
+        values.put(SQLiteHelper.COLUMNS[24][0], setTrc.getTracePoints());
         values.put(SQLiteHelper.COLUMNS[25][0], setTrc.getTracePointsUnit());
         values.put(SQLiteHelper.COLUMNS[26][0], setTrc.getResultUnit());
         values.put(SQLiteHelper.COLUMNS[27][0], setTrc.isUseOffset());
@@ -190,50 +190,50 @@ public class SensorInfoDataSource {
         // Every name in COLUMNS must exist, or getColumnIndex returns -1.
         erg.setUniqueID(aCursor.getString(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[0][0])));
         erg.setName(aCursor.getString(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[1][0])));
-        erg.setSelected(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[2][0])))) > 0);
-        erg.setMeasureMod((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[3][0]))));
+        erg.setSelected(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[2][0])) > 0);
+        erg.setMeasureMod(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[3][0])));
 
         // Parameter Average Continuously:
         setConv.setFrequency(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[4][0])));
-        setConv.setFrequencyUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[5][0]))));
-        setConv.setAverageCount((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[6][0]))));
+        setConv.setFrequencyUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[5][0])));
+        setConv.setAverageCount(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[6][0])));
         // REAL columns are read with getFloat, so the stored doubles are narrowed to float
         // precision.
         setConv.setApertureTime(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[7][0])));
-        setConv.setApertureTimeUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[8][0]))));
-        setConv.setResultUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[9][0]))));
-        setConv.setUseOffset(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[10][0])))) > 0);
+        setConv.setApertureTimeUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[8][0])));
+        setConv.setResultUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[9][0])));
+        setConv.setUseOffset(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[10][0])) > 0);
         setConv.setOffset(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[11][0])));
-        setConv.setOffsetUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[12][0]))));
-        setConv.setUseSParm(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[13][0])))) > 0);
+        setConv.setOffsetUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[12][0])));
+        setConv.setUseSParm(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[13][0])) > 0);
         setConv.setsParam(aCursor.getString(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[14][0])));
 
         // Parameter Trace:
         setTrc.setFrequency(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[15][0])));
-        setTrc.setFrequencyUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[16][0]))));
-        setTrc.setAverageCount((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[17][0]))));
+        setTrc.setFrequencyUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[16][0])));
+        setTrc.setAverageCount(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[17][0])));
         setTrc.setTriggerLevel(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[18][0])));
-        setTrc.setTriggerLevelUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[19][0]))));
+        setTrc.setTriggerLevelUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[19][0])));
         setTrc.setTriggerDelay(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[20][0])));
-        setTrc.setTriggerDelayUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[21][0]))));
+        setTrc.setTriggerDelayUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[21][0])));
         setTrc.setTraceTime(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[22][0])));
-        setTrc.setTraceTimeUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[23][0]))));
-        setTrc.setTracePoints((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[24][0]))));
-        setTrc.setTracePointsUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[25][0]))));
-        setTrc.setResultUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[26][0]))));
-        setTrc.setUseOffset(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[27][0])))) > 0);
+        setTrc.setTraceTimeUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[23][0])));
+        setTrc.setTracePoints(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[24][0])));
+        setTrc.setTracePointsUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[25][0])));
+        setTrc.setResultUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[26][0])));
+        setTrc.setUseOffset(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[27][0])) > 0);
         setTrc.setOffset(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[28][0])));
-        setTrc.setOffsetUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[29][0]))));
-        setTrc.setUseSParm(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[30][0])))) > 0);
+        setTrc.setOffsetUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[29][0])));
+        setTrc.setUseSParm(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[30][0])) > 0);
         setTrc.setsParam(aCursor.getString(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[31][0])));
         setTrc.setDropoutTime(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[32][0])));
-        setTrc.setDropoutTimeUnit((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[33][0]))));
+        setTrc.setDropoutTimeUnit(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[33][0])));
 
         // Duty Cycle:
         setConv.setDutyCycle(aCursor.getFloat(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[34][0])));
         // For rows migrated from version 1, both duty cycle columns hold the default 0, which
         // gives 0 and false.
-        setConv.setUseDutyCycle(((int) (aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[35][0])))) > 0);
+        setConv.setUseDutyCycle(aCursor.getInt(aCursor.getColumnIndex(SQLiteHelper.COLUMNS[35][0])) > 0);
 
         return erg;
     }

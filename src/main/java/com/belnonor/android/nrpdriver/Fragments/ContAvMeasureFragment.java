@@ -161,18 +161,18 @@ public class ContAvMeasureFragment extends Fragment implements View.OnClickListe
 
 
     private void initTextViews(View v){
-        txtFrequency            = (TextView) v.findViewById(R.id.textView_frequency);
-        txtAverCount            = (TextView) v.findViewById(R.id.textView_aver_count);
-        txtAperTime             = (TextView) v.findViewById(R.id.textView_aperture_time);
+        txtFrequency            = v.findViewById(R.id.textView_frequency);
+        txtAverCount            = v.findViewById(R.id.textView_aver_count);
+        txtAperTime             = v.findViewById(R.id.textView_aperture_time);
 
-        txtOffset               = (TextView) v.findViewById(R.id.textView_offset);
-        txtSParam               = (TextView) v.findViewById(R.id.textView_s_param);
+        txtOffset               = v.findViewById(R.id.textView_offset);
+        txtSParam               = v.findViewById(R.id.textView_s_param);
 
-        txtFrequencyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
-        txtAperTimeUnit         = (TextView) v.findViewById(R.id.textView_aperture_time_unit);
-        txtOffsetUnit           = (TextView) v.findViewById(R.id.textView_offset_unit);
-        txtValue                = (TextView) v.findViewById(R.id.txtValue);
-        txtValueUnit            = (TextView) v.findViewById(R.id.txtValueUnit);
+        txtFrequencyUnit        = v.findViewById(R.id.textView_frequency_unit);
+        txtAperTimeUnit         = v.findViewById(R.id.textView_aperture_time_unit);
+        txtOffsetUnit           = v.findViewById(R.id.textView_offset_unit);
+        txtValue                = v.findViewById(R.id.txtValue);
+        txtValueUnit            = v.findViewById(R.id.txtValueUnit);
     }
 
     /**

@@ -152,18 +152,18 @@ public class TraceMeasureFragment extends Fragment implements View.OnClickListen
 
     private void initViews(View v){
 
-        txtFrequency            = (TextView) v.findViewById(R.id.textView_frequency);
-        txtAverCount            = (TextView) v.findViewById(R.id.textView_aver_count);
-        txtTraceTime            = (TextView) v.findViewById(R.id.textView_trace_time);
+        txtFrequency            = v.findViewById(R.id.textView_frequency);
+        txtAverCount            = v.findViewById(R.id.textView_aver_count);
+        txtTraceTime            = v.findViewById(R.id.textView_trace_time);
 
-        txtOffset               = (TextView) v.findViewById(R.id.textView_offset);
-        txtSParam               = (TextView) v.findViewById(R.id.textView_s_param);
+        txtOffset               = v.findViewById(R.id.textView_offset);
+        txtSParam               = v.findViewById(R.id.textView_s_param);
 
-        txtFrequencyUnit         = (TextView) v.findViewById(R.id.textView_frequency_unit);
-        txtTraceTimeUnit        = (TextView) v.findViewById(R.id.textView_trace_time_unit);
-        txtOffsetUnit           = (TextView) v.findViewById(R.id.textView_offset_unit);
+        txtFrequencyUnit        = v.findViewById(R.id.textView_frequency_unit);
+        txtTraceTimeUnit        = v.findViewById(R.id.textView_trace_time_unit);
+        txtOffsetUnit           = v.findViewById(R.id.textView_offset_unit);
 
-        traceView = (TraceView)v.findViewById(R.id.traceView);
+        traceView = v.findViewById(R.id.traceView);
     }
 
 

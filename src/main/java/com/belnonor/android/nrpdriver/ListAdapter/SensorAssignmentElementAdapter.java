@@ -46,7 +46,7 @@ public class SensorAssignmentElementAdapter extends RecyclerView.Adapter<SensorA
 		{
 			super(v);
 
-			chbSensorInfo = (CheckBox) v.findViewById(R.id.chbSensorInfo);
+			chbSensorInfo = v.findViewById(R.id.chbSensorInfo);
 			chbSensorInfo.setOnClickListener(this);
 		}
 
@@ -107,8 +107,7 @@ public class SensorAssignmentElementAdapter extends RecyclerView.Adapter<SensorA
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sensor_assignment_list_entry, parent, false);
-		MyViewHolder vh = new MyViewHolder(v);
-		return vh;
+		return new MyViewHolder(v);
 	}
 
 

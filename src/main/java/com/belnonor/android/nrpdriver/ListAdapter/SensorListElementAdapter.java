@@ -22,7 +22,6 @@ import com.belnonor.android.nrpdriver.Fragments.ContAvMeasureFragment;
 import com.belnonor.android.nrpdriver.Fragments.TraceMeasureFragment;
 import com.belnonor.android.nrpdriver.Fragments.ViewPagerFragmentLifeCycle;
 import com.belnonor.android.nrpdriver.MeasureActivity;
-import com.belnonor.android.nrpdriver.MeasureOutput;
 import com.belnonor.android.nrpdriver.PowerViewerApplication;
 import com.belnonor.android.nrpdriver.R;
 
@@ -64,12 +63,12 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 		{
 			super(v);
 
-			ImageView indicator0 = (ImageView) v.findViewById(R.id.intro_indicator_0);
-			ImageView indicator1 = (ImageView) v.findViewById(R.id.intro_indicator_1);
+			ImageView indicator0 = v.findViewById(R.id.intro_indicator_0);
+			ImageView indicator1 = v.findViewById(R.id.intro_indicator_1);
 
-			txtSensorName = (TextView) v.findViewById(R.id.textView_sensor_name);
+			txtSensorName = v.findViewById(R.id.textView_sensor_name);
 			screenIndicators = new ImageView[]{indicator0, indicator1};
-			viewPager = (CustomViewPager) v.findViewById(R.id.SensorViewPager);
+			viewPager = v.findViewById(R.id.SensorViewPager);
 
 			// each pager needs a unique id for its fragments
 			viewPager.setId(View.generateViewId());
@@ -85,7 +84,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 			fragments[0] = new ContAvMeasureFragment();
 			fragments[1] = new TraceMeasureFragment();
 
-			container =(LinearLayout) v.findViewById(R.id.entry_container);
+			container = v.findViewById(R.id.entry_container);
 
 		}
 
@@ -103,8 +102,6 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 			globalApplication.setMeasureModeForThread(getAdapterPosition(), newPosition);
 
 			//switch between fragments
-			ViewPagerFragmentLifeCycle item = (ViewPagerFragmentLifeCycle) viewPagerPagerAdapter.getItem(newPosition);
-
 			// The old page is paused before the new one resumes, using currentPosition, which
 			// still holds the previous page until the end of this method.
 			ViewPagerFragmentLifeCycle fragmentToHide = (ViewPagerFragmentLifeCycle) viewPagerPagerAdapter.getItem(currentPosition);
@@ -139,8 +136,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sensor_list_item, parent, false);
-		MyViewHolder vh = new MyViewHolder(v);
-		return vh;
+		return new MyViewHolder(v);
 	}
 
 	@Override
@@ -154,8 +150,6 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 		if (measureMode >= 0)
 		{
 			holder.viewPager.setCurrentItem(measureMode);
-			MeasureOutput measureOutput = (MeasureOutput) holder.fragments[measureMode];
-
 			String name = globalApplication.getSensorNameFromThread(position);
 			holder.txtSensorName.setText(name);
 
@@ -172,9 +166,7 @@ public class SensorListElementAdapter extends RecyclerView.Adapter<SensorListEle
 	@Override
 	public int getItemCount()
 	{
-		int c = globalApplication.getNumberOfActiveSensors();
-
-		return c;
+		return globalApplication.getNumberOfActiveSensors();
 	}
 
 
