@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the library's public calls, with the Visa that PowerViewerApplication creates. */
+/** The library's public calls, with the Visa that PowerViewerApplication creates. */
 public class VisaTest extends AppTestBase {
 
     /** Records every event a handler gets. */

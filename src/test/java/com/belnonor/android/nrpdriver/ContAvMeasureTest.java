@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 6, 8 and 9: continuous average, its settings, zero calibration, sensor info. */
+/** Continuous average, its settings, zero calibration, sensor info. */
 public class ContAvMeasureTest extends AppTestBase {
 
     @Test

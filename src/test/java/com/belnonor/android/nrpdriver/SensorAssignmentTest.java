@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: finding the sensors, and their assignment with its rules. */
+/** Finding the sensors, and their assignment with its rules. */
 public class SensorAssignmentTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 10, 11 and 12: the start with its licence dialog, invert display, About, Quit. */
+/** The start with its licence dialog, invert display, About, Quit. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5, 7 and 13: trace mode, its settings, and sensors that are unplugged or lost. */
+/** Trace mode, its settings, and sensors that are unplugged or lost. */
 public class TraceMeasureTest extends AppTestBase {
 
     @Test
