@@ -167,9 +167,9 @@ public class PowerViewerApplication extends Application{
     }
 	
 	/**
-	 * Only KILL_CAUSE_ERROR_OCCURED removes anything. The thread is found by thread id first, then by resource
-	 * string. After a removal the method returns early, because removeThreadAndSensorInfo already
-	 * notifies listeners.
+	 * Only KILL_CAUSE_ERROR_OCCURED removes anything. The thread is found by thread id first, then
+	 * by resource string. After a removal the method returns early, because
+	 * removeThreadAndSensorInfo already notifies listeners.
 	 */
 	private void threadDied(long id,String myResID,int cause) {
 		synchronized(lockLists) {
