@@ -57,7 +57,6 @@ public class TraceView extends View {
 	int framesPerSecond = 16;
 	int animationMaxStep = 50;
 	int animationAktStep = 0;
-	long startTime;
 	
 	Resources res = getResources();
 
@@ -477,7 +476,6 @@ public class TraceView extends View {
 		swans[5] = BitmapFactory.decodeResource(res, R.drawable.swans3);
 		swans[6] = BitmapFactory.decodeResource(res, R.drawable.swans2);
 		swans[7] = BitmapFactory.decodeResource(res, R.drawable.swans1);
-		startTime = System.currentTimeMillis();
 		
 		postInvalidate();
 		easterEgg = true;
